@@ -1,0 +1,133 @@
+package kr.vallavo.isilab.wstool.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import kr.vallavo.isilab.wstool.database.models.PSvyedInfo;
+
+/**
+ * Reads and writes one row per floor in the walkingSurveyPointInfo table, holding per-sensor
+ * sample counts for a point survey.
+ */
+public class SurveyPointInfoDAO {
+    public boolean insert(SQLiteDatabase db, PSvyedInfo pointCollectInfo) {
+        ContentValues values = new ContentValues();
+
+        values.put("floorId", pointCollectInfo.getFloorId());
+
+        values.put("cntWifi", pointCollectInfo.getCountWifi());
+        values.put("cntAccel", pointCollectInfo.getCountAccel());
+        values.put("cntMagne", pointCollectInfo.getCountMagne());
+        values.put("cntOrien", pointCollectInfo.getCountOrien());
+        values.put("cntGyro", pointCollectInfo.getCountGyro());
+        values.put("cntGravi", pointCollectInfo.getCountGravi());
+        values.put("cntPress", pointCollectInfo.getCountPress());
+        values.put("cntBle", pointCollectInfo.getCountBle());
+
+        values.put("pointId", pointCollectInfo.getPointId());
+
+        values.put("cntFlushed", pointCollectInfo.getFlushed());
+        values.put("cntCollected", pointCollectInfo.getCollected());
+
+        // The stored flag is inverted relative to the field: 0 means Wi-Fi standard, 1 means not;
+        // getPointCollectedInfo reverses it the same way.
+        int standard = pointCollectInfo.isWifiStandard() ? 0 : 1;
+        values.put("standard", standard);
+
+        // SQLiteDatabase.insert returns -1 on failure, so the caller only learns success as a
+        // boolean; the cause is in the log.
+        if (db.insert("walkingSurveyPointInfo", null, values) == -1) {
+            Log.e(SurveyPointInfoDAO.class.getName(), "error while inserting point based collected data");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns null when no row matches floorId; throws when a required column is absent from the
+     * result.
+     */
+    public PSvyedInfo getPointCollectedInfo(SQLiteDatabase db, String floorId) throws Exception {
+        PSvyedInfo pSvyedInfo;
+        // A null floorId becomes the string "null" through String.valueOf, so it matches rows
+        // stored with that literal text.
+        Cursor cursor = db.query("walkingSurveyPointInfo", null, "(floorId=?)",
+                new String[] {String.valueOf(floorId)}, null, null, null);
+        int tmp = cursor.getCount();
+        if (tmp < 0) {
+            Log.e(SurveyPointDAO.class.getName(), "number of selected rows with floorId is equalt to or less than 0");
+            cursor.close();
+            throw new Exception("number of selected rows with floorId is equalt to or less than 0");
+        }
+        if (tmp == 0) {
+            cursor.close();
+            pSvyedInfo = null;
+        } else {
+            int floorIdColIdx = cursor.getColumnIndex("floorId");
+            int cntWifiColIdx = cursor.getColumnIndex("cntWifi");
+            int cntAccelColIdx = cursor.getColumnIndex("cntAccel");
+            int cntMagneColIdx = cursor.getColumnIndex("cntMagne");
+            int cntOrienColIdx = cursor.getColumnIndex("cntOrien");
+            int cntGyroColIdx = cursor.getColumnIndex("cntGyro");
+            int cntGraviColIdx = cursor.getColumnIndex("cntGravi");
+            int cntPressColIdx = cursor.getColumnIndex("cntPress");
+            int cntBleColIdx = cursor.getColumnIndex("cntBle");
+            int pointIdColIdx = cursor.getColumnIndex("pointId");
+            int flushedColIdx = cursor.getColumnIndex("cntFlushed");
+            int collectedIdIdx = cursor.getColumnIndex("cntCollected");
+            int standardColIdx = cursor.getColumnIndex("standard");
+            if (floorIdColIdx == -1 || cntWifiColIdx == -1 ||
+                    cntAccelColIdx == -1 || cntMagneColIdx == -1 || cntOrienColIdx == -1 || cntGyroColIdx == -1 || cntGraviColIdx == -1 || cntPressColIdx == -1 || cntBleColIdx == -1
+                    || pointIdColIdx == -1 || flushedColIdx == -1 || collectedIdIdx == -1 || standardColIdx == -1) {
+                cursor.close();
+                throw new Exception("unvalid index in getPointCollectedInfo method");
+            } else {
+                // Only the first matching row is read; any further rows for the same floorId are
+                // ignored.
+                cursor.moveToFirst();
+                boolean isWifiStandard = (cursor.getInt(standardColIdx) == 0);
+                // floorId comes from the argument rather than the cursor, so the returned object
+                // carries the caller's value.
+                pSvyedInfo = new PSvyedInfo(floorId,
+                        cursor.getInt(cntWifiColIdx),
+                        cursor.getInt(cntAccelColIdx),
+                        cursor.getInt(cntMagneColIdx),
+                        cursor.getInt(cntOrienColIdx),
+                        cursor.getInt(cntGyroColIdx),
+                        cursor.getInt(cntGraviColIdx),
+                        cursor.getInt(cntPressColIdx),
+                        cursor.getInt(cntBleColIdx),
+                        cursor.getString(pointIdColIdx),
+                        cursor.getInt(flushedColIdx),
+                        cursor.getInt(collectedIdIdx),
+                        isWifiStandard
+                );
+            }
+        }
+        // The cursor is closed on the empty and error paths but stays open on this path.
+        return pSvyedInfo;
+    }
+
+    /**
+     * Returns false both when nothing matched and when no row was deleted, so a missing floor
+     * looks like a failure.
+     */
+    public boolean delete(SQLiteDatabase db, String floorId) {
+        int tmp = db.delete("walkingSurveyPointInfo", "floorId=?", new String[] {String.valueOf(floorId)});
+        if (tmp <= 0) {
+            Log.e(SurveyPointInfoDAO.class.getName(), "number of deleted rows is equal to or less than 0");
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public boolean deleteAll(SQLiteDatabase db) {
+        // The where clause "1" removes every row and makes delete return the number removed; with
+        // a null clause the count would be 0.
+        int tmp = db.delete("walkingSurveyPointInfo", "1", null);
+        return tmp >= 0;
+    }
+}

@@ -1,0 +1,27 @@
+package kr.vallavo.isilab.wstool.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Queries the walkingSurveyTestPointIndex table keyed by pointId.
+ */
+public class TestPointIndexDAO {
+    /**
+     * Returns the number of rows for pointId, so 0 means not collected and any positive value
+     * means collected; it is not limited to 1.
+     */
+    public int isCollectedTestPoint(SQLiteDatabase db, String pointId) {
+        Cursor cursor = db.query("walkingSurveyTestPointIndex", new String[] {"lastIndex"},
+                "pointId = ?", new String[] {String.valueOf(pointId)}, null, null, null);
+        int tmp = cursor.getCount();
+        tmp = tmp < 0 ? -1 : tmp;
+        cursor.close();
+        return tmp;
+    }
+
+    public boolean deleteAll(SQLiteDatabase db) {
+        int tmp = db.delete("walkingSurveyTestPointIndex", "1", null);
+        return tmp >= 0;
+    }
+}
