@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import kr.vallavo.isilab.wstool.controller.Controller;
 import kr.vallavo.isilab.wstool.network.Network;
-import kr.vallavo.isilab.wstool.views.constants.Constants;
 import kr.vallavo.isilab.wstool_v2.R;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -43,13 +42,13 @@ public class LoginWebActivity extends Activity {
 	private volatile String		currentUrl;
 
 	/**
-	 * True only when scheme, host and port all match Constants.URL_IP; a null URL or a URL without
+	 * True only when scheme, host and port all match Controller.URL_IP; a null URL or a URL without
 	 * a host counts as foreign.
 	 */
 	private static boolean isServerUrl(String url) {
 		if (url == null) return false;
 		Uri target = Uri.parse(url);
-		Uri server = Uri.parse(Constants.URL_IP);
+		Uri server = Uri.parse(Controller.URL_IP);
 		return target.getScheme() != null && target.getScheme().equalsIgnoreCase(server.getScheme()) && target.getHost() != null
 				&& target.getHost().equalsIgnoreCase(server.getHost()) && target.getPort() == server.getPort();
 	}
@@ -87,9 +86,9 @@ public class LoginWebActivity extends Activity {
 			String url = null;
 			// Both modes load the same login path.
 			if (Controller.getInstace().isForService()) {
-				url = Constants.URL_IP + "collector-login";
+				url = Controller.URL_IP + "collector-login";
 			} else {
-				url = Constants.URL_IP + "collector-login";
+				url = Controller.URL_IP + "collector-login";
 			}
 			wvLogin.loadUrl(url);
 		}

@@ -494,11 +494,11 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 						cntCollecting[E_COL_TYPE.gravi.ordinal()],
 						cntCollecting[E_COL_TYPE.press.ordinal()],
 						cntCollecting[E_COL_TYPE.ble.ordinal()]);
-				dbManager.close();
 				
 				// -1 from the insert means the row was not written, so no files are written and
 				// the result stays false.
 				if(svyIdx == -1) {
+					dbManager.close();
 					break;
 				}
 				
@@ -509,6 +509,7 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 				if(!result){
 					dbManager.deleteCollectedPathInfo(pathId, svyIdx);
 				}
+				dbManager.close();
 				break;
 			case WIFI_SVY_P:
 				result = fileManager.writePSvyedWifiData(lWifiDataSet, mapPointIdPoint, floorId);

@@ -1,0 +1,74 @@
+package kr.vallavo.isilab.wstool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.vallavo.isilab.wstool.activities.ConfigActivity;
+import kr.vallavo.isilab.wstool.activities.LoginWebActivity;
+import kr.vallavo.isilab.wstool.activities.MainTabActivity;
+import kr.vallavo.isilab.wstool.activities.SplashActivity;
+import kr.vallavo.isilab.wstool.controller.Controller;
+import kr.vallavo.isilab.wstool_v2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+    @Rule
+    public SurveyServerRule rule = new SurveyServerRule();
+
+    private void splash() {
+        Controller.URL_IP = null;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    @Test
+    public void startsLoginWithoutStoredIdAndMainTabsWithOne() {
+        splash();
+        assertEquals(rule.url, Controller.URL_IP);
+        SurveyServerRule.startNext(LoginWebActivity.class);
+
+        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).edit()
+                .putString(LoginWebActivity.KEY_ID, "surveyor1").commit();
+        splash();
+        SurveyServerRule.startNext(MainTabActivity.class);
+        assertEquals("surveyor1", Controller.getInstace().getId());
+    }
+
+    @Test
+    public void loginPageOfTheServerStoresTheIdAndOthersAreIgnored() throws Exception {
+        LoginWebActivity activity = Robolectric.buildActivity(LoginWebActivity.class).setup().get();
+        WebView wvLogin = (WebView) activity.findViewById(R.id.wvLogin);
+        assertEquals(rule.url + "collector-login", shadowOf(wvLogin).getLastLoadedUrl());
+
+        Object bridge = shadowOf(wvLogin).getJavascriptInterface("interface");
+        Method getLoginId = bridge.getClass().getMethod("getLoginId", String.class);
+        getLoginId.setAccessible(true);
+        shadowOf(wvLogin).getWebViewClient().onPageStarted(wvLogin, "http://127.0.0.2:" + rule.server.getPort() + "/collector-login", null);
+        getLoginId.invoke(bridge, "intruder");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(Controller.getInstace().getId());
+
+        shadowOf(wvLogin).getWebViewClient().onPageStarted(wvLogin, rule.url + "collector-login?id=surveyor1", null);
+        getLoginId.invoke(bridge, "surveyor1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("surveyor1", Controller.getInstace().getId());
+        assertEquals("surveyor1", activity.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getString(LoginWebActivity.KEY_ID, null));
+        SurveyServerRule.startNext(MainTabActivity.class);
+    }
+}
