@@ -4,21 +4,43 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
 
+import kr.vallavo.isilab.wstool.activities.CollectFingerprintActivityN;
 import kr.vallavo.isilab.wstool.activities.ConfigActivity;
+import kr.vallavo.isilab.wstool.activities.MainTabActivity;
 import kr.vallavo.isilab.wstool.controller.Controller;
+import kr.vallavo.isilab.wstool.services.CollectFingerprintServiceN;
+import kr.vallavo.isilab.wstool.services.CollectFingerprintServiceN.E_COL_TYPE;
+import kr.vallavo.isilab.wstool.services.CollectFingerprintServiceN.E_SRVC_STTS;
+import kr.vallavo.isilab.wstool_v2.R;
 import surveystub.SurveyServer;
 
 /**
@@ -28,6 +50,10 @@ import surveystub.SurveyServer;
 public class SurveyServerRule extends ExternalResource {
     public SurveyServer server;
     public String url;
+    public CollectFingerprintServiceN service;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 
     @Override
     protected void before() throws Throwable {
@@ -54,6 +80,72 @@ public class SurveyServerRule extends ExternalResource {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** The main screen of this user, with the floors loaded from the stand-in. */
+    public static MainTabActivity loadFloors(String userId) throws Exception {
+        Controller.getInstace().setId(userId);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.findViewById(R.id.btLoadSvyList).performClick();
+        ListView lvSvyList = (ListView) main.findViewById(R.id.lvSvyList);
+        waitFor(() -> lvSvyList.getAdapter() != null);
+        return main;
+    }
+
+    /**
+     * The device: Wi-Fi off with an access point in its scans, Bluetooth on, an accelerometer, and
+     * the collection service created
+     * and bound as the system would. Then surveyor1's floor-a-1 is opened from the stand-in.
+     */
+    public CollectFingerprintActivityN openCollection() throws Exception {
+        wifiManager.setWifiEnabled(false);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(ShadowScanResult.newInstance("lab-ap", "00:11:22:33:44:55", "", -55, 2412)));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        service = Robolectric.buildService(CollectFingerprintServiceN.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CollectFingerprintServiceN.class), service.onBind(null));
+        ((ListView) loadFloors("surveyor1").findViewById(R.id.lvSvyList)).performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return startNext(CollectFingerprintActivityN.class);
+    }
+
+    /** Taps the centre of the floor view: floor-a-1 has line-a1-1 and sp-a1-1 there. */
+    public static void tapCenter(Activity activity) {
+        View ivFloor = activity.findViewById(R.id.ivFloor);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long now = SystemClock.uptimeMillis();
+        ivFloor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ivFloor.getWidth() / 2f, ivFloor.getHeight() / 2f, 0));
+        ivFloor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, ivFloor.getWidth() / 2f, ivFloor.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Hands the service the intent the screen started it with, as the system would. */
+    public void deliverServiceIntent() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!intent.hasExtra(CollectFingerprintActivityN.KEY_SRVC_STTS)) intent = shadowOf(app).getNextStartedService();
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    /** One BLE advertisement and one accelerometer event, then a BLE tick. */
+    public void feedDevice(boolean ble, boolean sensor) throws Exception {
+        BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (ble) shadowOf(bleAdapter).getSingleLeScanCallback().onLeScan(bleAdapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"), -60, new byte[0]);
+        if (sensor) shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0.1f, 9.8f, 0.2f }).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** Walks the line under the centre: collect, one reading of each kind, collect complete. */
+    public void walkingSurvey(CollectFingerprintActivityN activity) throws Exception {
+        activity.findViewById(R.id.btPstv).performClick();
+        deliverServiceIntent();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        feedDevice(true, true);
+        waitFor(() -> service.getInfo()[E_COL_TYPE.wifi.ordinal()] > 0 && service.getInfo()[E_COL_TYPE.ble.ordinal()] > 0);
+        activity.findViewById(R.id.btPstv).performClick();
+        deliverServiceIntent();
+        waitFor(() -> Controller.getInstace().getSrvcStts() == E_SRVC_STTS.READY);
     }
 
     /** Starts the activity that the app started last, as the system would. */
