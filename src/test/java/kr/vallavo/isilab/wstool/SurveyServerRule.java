@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -146,6 +148,12 @@ public class SurveyServerRule extends ExternalResource {
         activity.findViewById(R.id.btPstv).performClick();
         deliverServiceIntent();
         waitFor(() -> Controller.getInstace().getSrvcStts() == E_SRVC_STTS.READY);
+    }
+
+    /** Answers the dialog on screen with its positive button; the answer is handled on the looper. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the app started last, as the system would. */
