@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -72,6 +73,7 @@ public class CollectionTest {
         Arrays.sort(files);
         assertArrayEquals(new String[] { "accel", "bleFp", "bleOriginal", "wifi" },
                 Arrays.stream(files).map(name -> name.substring(0, name.indexOf('_'))).toArray());
+        assertTrue(new String(Files.readAllBytes(new File(survey0(), files[1]).toPath())).contains("AA:BB:CC:DD:EE:FF"));
         assertEquals(1, surveysOfLine(activity));
     }
 

@@ -142,9 +142,11 @@ public class SurveyServerRule extends ExternalResource {
     public void walkingSurvey(CollectFingerprintActivityN activity) throws Exception {
         activity.findViewById(R.id.btPstv).performClick();
         deliverServiceIntent();
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        // The sensors are the last to start.
+        waitFor(() -> shadowOf(sensorManager).hasListener(service));
         feedDevice(true, true);
-        waitFor(() -> service.getInfo()[E_COL_TYPE.wifi.ordinal()] > 0 && service.getInfo()[E_COL_TYPE.ble.ordinal()] > 0);
+        // The BLE tick that is due is handled before the save, which comes after it on the same looper.
+        waitFor(() -> service.getInfo()[E_COL_TYPE.wifi.ordinal()] > 0 && service.getInfo()[E_COL_TYPE.accel.ordinal()] > 0);
         activity.findViewById(R.id.btPstv).performClick();
         deliverServiceIntent();
         waitFor(() -> Controller.getInstace().getSrvcStts() == E_SRVC_STTS.READY);
