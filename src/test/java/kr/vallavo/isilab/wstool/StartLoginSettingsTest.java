@@ -2,11 +2,16 @@ package kr.vallavo.isilab.wstool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,16 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.vallavo.isilab.wstool.activities.ConfigActivity;
 import kr.vallavo.isilab.wstool.activities.LoginWebActivity;
 import kr.vallavo.isilab.wstool.activities.MainTabActivity;
 import kr.vallavo.isilab.wstool.activities.SplashActivity;
 import kr.vallavo.isilab.wstool.controller.Controller;
+import kr.vallavo.isilab.wstool.database.DatabaseManager;
+import kr.vallavo.isilab.wstool.files.FileManagerN;
+import kr.vallavo.isilab.wstool.views.constants.Constants;
 import kr.vallavo.isilab.wstool_v2.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
+public class StartLoginSettingsTest {
     @Rule
     public SurveyServerRule rule = new SurveyServerRule();
 
@@ -70,5 +79,32 @@ public class StartAndLoginTest {
         assertEquals("surveyor1", Controller.getInstace().getId());
         assertEquals("surveyor1", activity.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getString(LoginWebActivity.KEY_ID, null));
         SurveyServerRule.startNext(MainTabActivity.class);
+    }
+
+    @Test
+    public void settingsSaveAddressAndCountsAndInitEmptiesTablesAndFiles() throws Exception {
+        rule.openCollection();
+        Controller.getInstace().setForService(false);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        config.findViewById(R.id.btInit).performClick();
+        SurveyServerRule.confirm();
+        assertEquals("초기화 되었습니다. :)", ShadowToast.getTextOfLatestToast());
+        DatabaseManager dbManager = new DatabaseManager(config);
+        dbManager.open();
+        assertNull(dbManager.getSvyedPaths());
+        dbManager.close();
+        assertEquals(0, new File(FileManagerN.getRootFolderPath()).list().length);
+
+        Controller.URL_IP = Constants.URL_IP;
+        ((CheckBox) config.findViewById(R.id.cbDeflt)).setChecked(false);
+        int[] ids = { R.id.etIp1, R.id.etIp2, R.id.etIp3, R.id.etIp4, R.id.etPort, R.id.etSvyPFlsh, R.id.etSvyPColl, R.id.etTstPFlsh, R.id.etTstPColl };
+        String[] values = { "127", "0", "0", "1", "" + rule.server.getPort(), "2", "7", "3", "4" };
+        for (int i = 0; i < ids.length; i++) ((EditText) config.findViewById(ids[i])).setText(values[i]);
+        config.findViewById(R.id.btSaveCfg).performClick();
+        assertEquals(rule.url, Controller.URL_IP);
+        assertEquals(rule.url, config.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getString(ConfigActivity.KEY_IP, null));
+        assertEquals(7, Controller.getInstace().getSvyPColl());
+        assertEquals(4, config.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getInt(ConfigActivity.KEY_TST_P_COLL, 0));
+        assertTrue(config.isFinishing());
     }
 }
