@@ -129,24 +129,24 @@ public class SurveyServerRule extends ExternalResource {
         service.onStartCommand(intent, 0, 1);
     }
 
-    /** One BLE advertisement and one accelerometer event, then a BLE tick. */
-    public void feedDevice(boolean ble, boolean sensor) throws Exception {
-        BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (ble) shadowOf(bleAdapter).getSingleLeScanCallback().onLeScan(bleAdapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"), -60, new byte[0]);
-        if (sensor) shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0.1f, 9.8f, 0.2f }).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    }
-
-    /** Walks the line under the centre: collect, one reading of each kind, collect complete. */
+    /**
+     * Walks the line under the centre: collect, one accelerometer event, BLE advertisements until
+     * a BLE fingerprint (taken once a second) has counted one, collect complete. Wi-Fi scans come
+     * by themselves.
+     */
     public void walkingSurvey(CollectFingerprintActivityN activity) throws Exception {
+        BluetoothAdapter bleAdapter = BluetoothAdapter.getDefaultAdapter();
         activity.findViewById(R.id.btPstv).performClick();
         deliverServiceIntent();
         // The sensors are the last to start.
         waitFor(() -> shadowOf(sensorManager).hasListener(service));
-        feedDevice(true, true);
-        // The BLE tick that is due is handled before the save, which comes after it on the same looper.
-        waitFor(() -> service.getInfo()[E_COL_TYPE.wifi.ordinal()] > 0 && service.getInfo()[E_COL_TYPE.accel.ordinal()] > 0);
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0.1f, 9.8f, 0.2f }).build());
+        waitFor(() -> {
+            shadowOf(bleAdapter).getSingleLeScanCallback().onLeScan(bleAdapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"), -60, new byte[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            return service.getInfo()[E_COL_TYPE.wifi.ordinal()] > 0 && service.getInfo()[E_COL_TYPE.ble.ordinal()] > 0;
+        });
         activity.findViewById(R.id.btPstv).performClick();
         deliverServiceIntent();
         waitFor(() -> Controller.getInstace().getSrvcStts() == E_SRVC_STTS.READY);
