@@ -12,9 +12,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -23,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.vallavo.isilab.wstool.activities.ConfigActivity;

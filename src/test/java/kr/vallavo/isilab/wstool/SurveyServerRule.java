@@ -20,8 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -95,9 +94,9 @@ public class SurveyServerRule extends ExternalResource {
     }
 
     /**
-     * The device: Wi-Fi off with an access point in its scans, Bluetooth on, an accelerometer, and
-     * the collection service created
-     * and bound as the system would. Then surveyor1's floor-a-1 is opened from the stand-in.
+     * The device: Wi-Fi off with an access point in its scans, Bluetooth on, an accelerometer,
+     * and the collection service created and bound as the system would. Then surveyor1's
+     * floor-a-1 is opened from the stand-in.
      */
     public CollectFingerprintActivityN openCollection() throws Exception {
         wifiManager.setWifiEnabled(false);
