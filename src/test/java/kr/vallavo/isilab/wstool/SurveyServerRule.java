@@ -63,7 +63,7 @@ public class SurveyServerRule extends ExternalResource {
         Field instance = Controller.class.getDeclaredField("controller");
         instance.setAccessible(true);
         instance.set(null, null);
-        RuntimeEnvironment.getApplication().getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).edit()
                 .putBoolean(ConfigActivity.KEY_IS_DEFAULT_IP, false).putString(ConfigActivity.KEY_IP, url).commit();
         Controller.URL_IP = url;
     }

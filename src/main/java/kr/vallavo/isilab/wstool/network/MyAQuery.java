@@ -2,8 +2,6 @@ package kr.vallavo.isilab.wstool.network;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import com.androidquery.AQuery;
@@ -107,11 +105,6 @@ public class MyAQuery extends AQuery{
 	 * connecting counts as unavailable.
 	 */
 	private boolean isNetworkAvailable() {
-
-	    ConnectivityManager connectivityManager = (ConnectivityManager) this.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-
-	    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-
-	    return (activeNetworkInfo != null) && (activeNetworkInfo.isConnected());
+	    return Network.isNetworkAvailable(this.getContext());
 	}
 }

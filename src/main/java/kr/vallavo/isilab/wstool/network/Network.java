@@ -10,8 +10,8 @@ import android.net.NetworkInfo;
 public class Network {
 
 	/**
-	 * True only when there is an active network and it is connected, the same rule MyAQuery
-	 * applies before each request.
+	 * True only when there is an active network and it is connected; MyAQuery checks it before
+	 * each request.
 	 */
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
