@@ -1,6 +1,7 @@
 package kr.vallavo.isilab.wstool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,15 @@ public class StartLoginSettingsTest {
         int[] ids = { R.id.etIp1, R.id.etIp2, R.id.etIp3, R.id.etIp4, R.id.etPort, R.id.etSvyPFlsh, R.id.etSvyPColl, R.id.etTstPFlsh, R.id.etTstPColl };
         String[] values = { "127", "0", "0", "1", "" + rule.server.getPort(), "2", "7", "3", "4" };
         for (int i = 0; i < ids.length; i++) ((EditText) config.findViewById(ids[i])).setText(values[i]);
+        // An empty field saves nothing and keeps the screen open.
+        ((EditText) config.findViewById(R.id.etTstPColl)).setText("");
+        config.findViewById(R.id.btSaveCfg).performClick();
+        assertEquals("숫자를 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Constants.URL_IP, Controller.URL_IP);
+        assertEquals(rule.url, config.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getString(ConfigActivity.KEY_IP, null));
+        assertFalse(config.isFinishing());
+
+        ((EditText) config.findViewById(R.id.etTstPColl)).setText("4");
         config.findViewById(R.id.btSaveCfg).performClick();
         assertEquals(rule.url, Controller.URL_IP);
         assertEquals(rule.url, config.getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, Context.MODE_PRIVATE).getString(ConfigActivity.KEY_IP, null));

@@ -616,7 +616,7 @@ public class CollectFingerprintActivityN extends Activity
 	 * Called when leaving any other state. It tears down the notice and button views and nulls
 	 * them, so later handlers must not touch btPstv, btNgtv, btSave or vNotice until intoReady
 	 * rebuilds them from NONE. btSave only exists for non-WS types, so its listener is only
-	 * cleared then.
+	 * cleared then. The map takes taps again, also when the detail list had disabled them.
 	 */
 	private void intoNone(E_SRVC_STTS prevStts, Bundle bundle) {
 
@@ -631,6 +631,7 @@ public class CollectFingerprintActivityN extends Activity
 				btSave.setOnClickListener(null);
 			}
 			rLayout.removeView(vButtons);
+			ivFloor.disableTouch(false);
 
 
 			vButtons = null;

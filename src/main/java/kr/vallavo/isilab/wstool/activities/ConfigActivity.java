@@ -164,60 +164,63 @@ public class ConfigActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					SharedPreferences pref = getSharedPreferences(KEY_SHRD_PREF, MODE_PRIVATE);
-					SharedPreferences.Editor editor = pref.edit();
+					try {
+						SharedPreferences pref = getSharedPreferences(KEY_SHRD_PREF, MODE_PRIVATE);
+						SharedPreferences.Editor editor = pref.edit();
 
-					String customIp = null;
-					// The default flag is saved first, and both branches below change
-					// Controller.URL_IP before commit.
-					editor.putBoolean(KEY_IS_DEFAULT_IP, cbDeflt.isChecked());
-					if (!cbDeflt.isChecked()) {
-						customIp = "http://" + etIp1.getText() + "." + etIp2.getText() + "." + etIp3.getText() + "." + etIp4.getText() + ":" + etPort.getText()
-								+ "/";
-						Controller.URL_IP = customIp;
-						editor.putString(KEY_IP, customIp);
-						// An empty or non-numeric field throws NumberFormatException here, after
-						// Controller.URL_IP was already changed and before anything is committed.
-						editor.putInt(KEY_IP1, Integer.parseInt(etIp1.getText().toString()));
-						editor.putInt(KEY_IP2, Integer.parseInt(etIp2.getText().toString()));
-						editor.putInt(KEY_IP3, Integer.parseInt(etIp3.getText().toString()));
-						editor.putInt(KEY_IP4, Integer.parseInt(etIp4.getText().toString()));
-						editor.putInt(KEY_PORT, Integer.parseInt(etPort.getText().toString()));
-					} else {
-						Controller.URL_IP = Constants.URL_IP;
-						// With the default address in use, zeros are stored so the fields reopen
-						// showing 0.
-						editor.putInt(KEY_IP1, 0);
-						editor.putInt(KEY_IP2, 0);
-						editor.putInt(KEY_IP3, 0);
-						editor.putInt(KEY_IP4, 0);
-						editor.putInt(KEY_PORT, 0);
+						String customIp = null;
+						// The default flag is saved first; Controller.URL_IP changes only after commit.
+						editor.putBoolean(KEY_IS_DEFAULT_IP, cbDeflt.isChecked());
+						if (!cbDeflt.isChecked()) {
+							customIp = "http://" + etIp1.getText() + "." + etIp2.getText() + "." + etIp3.getText() + "." + etIp4.getText() + ":" + etPort.getText()
+									+ "/";
+							editor.putString(KEY_IP, customIp);
+							// An empty or non-numeric field throws NumberFormatException here, before
+							// anything is committed.
+							editor.putInt(KEY_IP1, Integer.parseInt(etIp1.getText().toString()));
+							editor.putInt(KEY_IP2, Integer.parseInt(etIp2.getText().toString()));
+							editor.putInt(KEY_IP3, Integer.parseInt(etIp3.getText().toString()));
+							editor.putInt(KEY_IP4, Integer.parseInt(etIp4.getText().toString()));
+							editor.putInt(KEY_PORT, Integer.parseInt(etPort.getText().toString()));
+						} else {
+							// With the default address in use, zeros are stored so the fields reopen
+							// showing 0.
+							editor.putInt(KEY_IP1, 0);
+							editor.putInt(KEY_IP2, 0);
+							editor.putInt(KEY_IP3, 0);
+							editor.putInt(KEY_IP4, 0);
+							editor.putInt(KEY_PORT, 0);
+						}
+
+						// The same parse rule applies: an empty period field ends the click before
+						// commit.
+						int svyPFlsh = Integer.parseInt(etSvyPFlsh.getText().toString());
+						int svyPColl = Integer.parseInt(etSvyPColl.getText().toString());
+						int tstPFlsh = Integer.parseInt(etTstPFlsh.getText().toString());
+						int tstPColl = Integer.parseInt(etTstPColl.getText().toString());
+
+						editor.putInt(KEY_SVY_P_FLSH, svyPFlsh);
+						editor.putInt(KEY_SVY_P_COLL, svyPColl);
+						editor.putInt(KEY_TST_P_FLSH, tstPFlsh);
+						editor.putInt(KEY_TST_P_COLL, tstPColl);
+
+						// Commit writes synchronously; the Controller is updated only after the values
+						// are stored.
+						editor.commit();
+						Controller.URL_IP = cbDeflt.isChecked() ? Constants.URL_IP : customIp;
+
+						Controller controller = Controller.getInstace();
+						controller.setSvyPFlsh(svyPFlsh);
+						controller.setSvyPColl(svyPColl);
+						controller.setTstPFlsh(tstPFlsh);
+						controller.setTstPColl(tstPColl);
+
+						Toast.makeText(ConfigActivity.this, "저장하였습니다.", Toast.LENGTH_LONG).show();
+						ConfigActivity.this.finish();
+					} catch (NumberFormatException e) {
+						// Nothing was committed, and the screen stays open for another try.
+						Toast.makeText(ConfigActivity.this, "숫자를 입력해 주세요.", Toast.LENGTH_LONG).show();
 					}
-
-					// The same parse rule applies: an empty period field ends the click before
-					// commit.
-					int svyPFlsh = Integer.parseInt(etSvyPFlsh.getText().toString());
-					int svyPColl = Integer.parseInt(etSvyPColl.getText().toString());
-					int tstPFlsh = Integer.parseInt(etTstPFlsh.getText().toString());
-					int tstPColl = Integer.parseInt(etTstPColl.getText().toString());
-
-					editor.putInt(KEY_SVY_P_FLSH, svyPFlsh);
-					editor.putInt(KEY_SVY_P_COLL, svyPColl);
-					editor.putInt(KEY_TST_P_FLSH, tstPFlsh);
-					editor.putInt(KEY_TST_P_COLL, tstPColl);
-
-					// Commit writes synchronously; the Controller is updated only after the values
-					// are stored.
-					editor.commit();
-
-					Controller controller = Controller.getInstace();
-					controller.setSvyPFlsh(svyPFlsh);
-					controller.setSvyPColl(svyPColl);
-					controller.setTstPFlsh(tstPFlsh);
-					controller.setTstPColl(tstPColl);
-
-					Toast.makeText(ConfigActivity.this, "저장하였습니다.", Toast.LENGTH_LONG).show();
-					ConfigActivity.this.finish();
 				}
 			});
 		}

@@ -340,7 +340,8 @@ public class DatabaseManager {
 		// has been deleted yet.
 		List<String> lPathId = pathDao.getPathIdOfFloor(db, floorId);
 		if (lPathId == null)	return false;	// DB error happens 
-		boolean isSuccess = true;
+		// Stays false until every delete below has run, so an exception from a DAO rolls back.
+		boolean isSuccess = false;
 		try {
 			// open with Transaction	
 			db.beginTransaction();
@@ -361,6 +362,7 @@ public class DatabaseManager {
 				isSuccess = false;
 				return isSuccess;
 			}
+			isSuccess = true;
 		} finally {
 			if (isSuccess)	db.setTransactionSuccessful();			
 			db.endTransaction();
@@ -376,7 +378,7 @@ public class DatabaseManager {
 	 * @return
 	 */
 	public boolean deleteCollectedPathInfo(String pathId) {
-		return pathDao.deletePath(db, pathId);
+		return pathInfoDao.deleteCollectedPathInfo(db, pathId);
 	}	
 
 	/**

@@ -229,6 +229,17 @@ public class PathInfoDAO {
     }
 
     /**
+     * for delete every surveyed information of the path.
+     *
+     * @param db
+     * @param pathId
+     * @return
+     */
+    public boolean deleteCollectedPathInfo(SQLiteDatabase db, String pathId) {
+        return db.delete("walkingSurveyPathInfo", "pathId=?", new String[]{String.valueOf(pathId)}) >= 0;
+    }
+
+    /**
      * for delete surveyed path information.
      *
      * @param db

@@ -104,9 +104,9 @@ public class SurveyPointInfoDAO {
                         cursor.getInt(collectedIdIdx),
                         isWifiStandard
                 );
+                cursor.close();
             }
         }
-        // The cursor is closed on the empty and error paths but stays open on this path.
         return pSvyedInfo;
     }
 

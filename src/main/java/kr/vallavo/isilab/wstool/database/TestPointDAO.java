@@ -89,6 +89,7 @@ public class TestPointDAO {
                 while (cursor.moveToNext()) {
                     lPoint.add(new DrawablePoint(cursor.getString(pointIdIdx), cursor.getDouble(lngColIdx), cursor.getDouble(latColIdx)));
                 }
+                cursor.close();
             }
         }
         return lPoint;

@@ -204,14 +204,16 @@ public class FileManagerN {
 				    pathId, uuId, strFolderPath, CollectFingerprintServiceN.E_COL_TYPE.press))
 			savedPress = INT_ERROR;
 		
-		// Only the listed types affect the returned value. Any type that failed still shows
-		// INT_ERROR (-2) in getSavedCntInfo.
+		// Any type that failed makes the result false, and still shows INT_ERROR (-2) in
+		// getSavedCntInfo.
 		if(savedWiFiFp == INT_ERROR
 			|| savedBleFp == INT_ERROR
 			|| savedAccel == INT_ERROR
 			|| savedGyro == INT_ERROR
 			|| savedOrien == INT_ERROR
-			|| savedOrien == INT_ERROR) 
+			|| savedMagne == INT_ERROR
+			|| savedGravi == INT_ERROR
+			|| savedPress == INT_ERROR) 
 			result = false;
 		
 		return result;
@@ -514,7 +516,7 @@ public class FileManagerN {
 				int rssi = ap.level;
 				text = text + "\"rss\":" + rssi + ",";
 				String ssid = ap.SSID;
-				text = text + "\"ssid\":\"" + ssid + "\"";
+				text = text + "\"ssid\":\"" + filterSsid(ssid) + "\"";
 				
 				text = text + "}";				
 			}
@@ -589,7 +591,7 @@ public class FileManagerN {
 				int rssi = ap.level;
 				text = text + "\"rss\":" + rssi + ",";
 				String ssid = ap.SSID;
-				text = text + "\"ssid\":\"" + ssid + "\"";
+				text = text + "\"ssid\":\"" + filterSsid(ssid) + "\"";
 				
 				text = text + "}";				
 			}
@@ -1162,10 +1164,14 @@ public class FileManagerN {
 		
 		text = text + "{";
 		text = text + "\"pathId\":\"" + pathId + "\",";
+		text = text + "\"lng\":" + lng + ",";
+		text = text + "\"lat\":" + lat + ",";
 		bfWriter.write(text.toCharArray());
 		
 		textOrigin = textOrigin + "{";
 		textOrigin = textOrigin + "\"pathId\":\"" + pathId + "\",";
+		textOrigin = textOrigin + "\"lng\":" + lng + ",";
+		textOrigin = textOrigin + "\"lat\":" + lat + ",";
 	
 		bfWriterOriginal.write(textOrigin.toCharArray());
 		
@@ -1592,10 +1598,9 @@ public class FileManagerN {
 		for(String innerPath : innerList) {
 			File innerFile = new File(folder + innerPath);
 			if(innerFile.isDirectory()) {
-				// Returns false for a subfolder that cannot be listed. The loop then goes on
-				// without deleting that subfolder, and the method can still end by returning true.
+				// A subfolder that cannot be emptied or deleted stops the whole removal too.
 				ok = removeFiles(folder + "/" + innerPath + "/");
-				if(ok && ! innerFile.delete()) // fail to delete
+				if(! ok || ! innerFile.delete()) // fail to delete
 					return false;
 			} else {
 				if(!innerFile.delete()) {
@@ -1638,14 +1643,15 @@ public class FileManagerN {
 	}
 
 	/**
-	 * <pre>ssid에서 출력 가능한 ASCII 문자와 공백만 남긴다.</pre>
+	 * <pre>ssid에서 출력 가능한 ASCII 문자와 공백만 남기고, JSON 문자열이 되도록 \ 와 " 를 escape 한다.</pre>
 	 * @param ssid   : 와이파이 신호의 이름.
 	 * @return	새로 만든 ssid.
 	 */
 	public String filterSsid(String ssid) {
 		// Keeps printable ASCII from '!' to '~' plus whitespace, and drops everything else. For
 		// example, "Cafe™ 5G" becomes "Cafe 5G", and a name made only of non-ASCII characters
-		// becomes an empty string.
+		// becomes an empty string. A backslash or quote is escaped, so the name stays a valid
+		// JSON string.
 		String regex = "[!-~]|\\s";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(ssid);
@@ -1654,6 +1660,6 @@ public class FileManagerN {
 		while (matcher.find())
 			newSsid = newSsid + matcher.group();
 		
-		return newSsid;
+		return newSsid.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }

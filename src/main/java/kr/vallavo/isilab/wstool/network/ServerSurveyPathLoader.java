@@ -6,6 +6,7 @@ import android.util.Log;
 import com.androidquery.callback.AjaxStatus;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -205,6 +206,10 @@ public class ServerSurveyPathLoader implements AjaxCallbackHandler {
 			// getHeaderField performs the request, so failures to connect show up as IOException
 			// here.
 			String contentType = urlConn.getHeaderField("Content-Type");
+			// Only the header is needed, so the connection is let go at once.
+			if(urlConn instanceof HttpURLConnection){
+				((HttpURLConnection) urlConn).disconnect();
+			}
 			boolean isImg = false;
 			// A missing Content-Type header is reported as ERR, not NEGT.
 			if(contentType != null){

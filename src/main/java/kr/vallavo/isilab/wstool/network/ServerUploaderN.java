@@ -5,6 +5,7 @@ import android.os.Message;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -221,6 +222,10 @@ public class ServerUploaderN {
 
         finally {
             try {
+                // The file is closed first, so a failure in a later close cannot skip it.
+                if (fileReader != null) {
+                    fileReader.close();
+                }
                 // This closes the writer only when the try block stopped before its own close(),
                 // for example on a read error.
                 if (!bWriterIsClosed && bufferedWriter != null) {
@@ -229,11 +234,6 @@ public class ServerUploaderN {
                 /** Stream 및 Connection 종료 */
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
-                }
-                if (fileReader != null) {
-                    // The file is closed after disconnect(). Because this is in the same try, a
-                    // failure in an earlier close skips it.
-                    fileReader.close();
                 }
             }
             catch (IOException ie) {
@@ -481,16 +481,17 @@ public class ServerUploaderN {
 
                 // 응답 본문을 읽는다.
                 bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                // The body is read in 4096-byte pieces. Each piece is decoded on its own and
-                // appended.
+                // The body is read in 4096-byte pieces and decoded once it is whole, so a
+                // character split between two pieces stays intact.
                 byte[] buf = new byte[MAX_BUF_SIZE];
-                String returnMsg = "";
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 while (true) {
                     int readLength = bufferedInputStream.read(buf);
                     if (readLength == -1)
                         break;
-                    returnMsg += new String(buf, 0, readLength);
+                    body.write(buf, 0, readLength);
                 }
+                String returnMsg = body.toString();
 
                 // An empty or non-JSON body throws JSONException, which is reported as a read
                 // error.

@@ -190,6 +190,10 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 
 	@Override
 	public void onDestroy() {
+		// A service that ends while collecting lets go of the radios and sensors it holds.
+		if(controller.getSrvcStts() == E_SRVC_STTS.COLLECTING){
+			stopWifi(); stopBle(); stopSensor();
+		}
 		super.onDestroy();
 		Log.i(CollectFingerprintServiceN.class.getName(), "onDestroy()");
 	}
@@ -310,17 +314,17 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 					Log.i(CollectFingerprintServiceN.class.getName(), "onLeScane()");
 					if(controller.getSrvcStts() == E_SRVC_STTS.COLLECTING){
 						String addr = device.getAddress();
-						BleAP bleAp = mapBleInfo.get( addr );
-						// Only inserting a new address takes the mutex; an existing entry is
-						// updated without it.
-						if(bleAp == null){
-							synchronized (mutex) {
+						// The lookup, insert and update all take the mutex that the tick's
+						// snapshot and clear use, so no sample lands in an entry already taken.
+						synchronized (mutex) {
+							BleAP bleAp = mapBleInfo.get( addr );
+							if(bleAp == null){
 								Log.i(CollectFingerprintServiceN.class.getName(), "onLeScane() mutext : " + mutex.hashCode());
 								mapBleInfo.put(addr, new BleAP(device.getName(), addr, device.getType(), rssi, System.nanoTime()));
 							}
-						}
-						else{
-							bleAp.add( rssi, System.nanoTime() );
+							else{
+								bleAp.add( rssi, System.nanoTime() );
+							}
 						}
 					}
 				}
@@ -344,8 +348,8 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 			}
 			
 			if( (srvcType == E_SRVC_TYPE.WS || isFlushed) && !(mapBleInfo.isEmpty()) ){
-				// The snapshot and clear run under the same mutex the scan callback uses when it
-				// adds a new device, so an address inserted in between is not lost by the clear.
+				// The snapshot and clear run under the same mutex the scan callback uses, so an
+				// address inserted or updated in between is not lost by the clear.
 				synchronized (mutex) {
 					Log.i(CollectFingerprintServiceN.class.getName(), "handleBleEvent() mutext : " + mutex.hashCode());
 					List<BleAP> lBleAP = new ArrayList<BleAP>(mapBleInfo.values());
@@ -617,14 +621,20 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 		// Results are delivered on workThrHandler, i.e. on the worker thread, not the main thread.
 		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, workThrHandler);
 		lWifiFp = new ArrayList<WifiData>();
-		isFlushed = false;
+		// With nothing to flush, the first scan is already kept.
+		isFlushed = (flushed == 0);
 		
 		wifiManager.startScan();	// Request first wifi scan
 		wifiScanStime = System.nanoTime();
 	}
 	
 	private void stopWifi(){
-		unregisterReceiver(wifiReceiver);
+		// The receiver is already gone when a point set ended before a cancel or destroy.
+		try {
+			unregisterReceiver(wifiReceiver);
+		} catch (IllegalArgumentException e) {
+			Log.i(CollectFingerprintServiceN.class.getName(), "stopWifi(). receiver not registered");
+		}
 	}
 	
 	/**
@@ -639,8 +649,8 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 			if(bleHandler == null){
 				bleHandler = new BleHandler(Looper.myLooper(), this);
 			}
-			// isFlushed is shared by wifi and BLE, so in a WS run the later start resets it again.
-			isFlushed = false;
+			// isFlushed is shared by wifi and BLE, so in a WS run the later start sets it again.
+			isFlushed = (flushed == 0);
 			Message msg = new Message();
 			bleHandler.sendMessageDelayed(msg, bleTimeInterval);
 			bleAdapter.startLeScan(bleScanCallback);

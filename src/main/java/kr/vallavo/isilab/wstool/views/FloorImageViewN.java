@@ -337,7 +337,8 @@ public class FloorImageViewN extends MyImageViewN {
 			ry1 = gradient*rx1 + intercept;
 			ry2 = gradient*rx2 + intercept;
 
-			// select one point that is inside of line range.
+			// select one point that is inside of line range. A segment shorter than the arrow holds
+			// neither, and then the root on curP's side is taken: rx1 is the one with smaller x.
 			boolean l1 = true;
 			if (p1ScreenXcoord < p2ScreenXcoord) {
 				l1 = l1 && !(rx1 < p1ScreenXcoord) && !(rx1 > p2ScreenXcoord);
@@ -349,7 +350,7 @@ public class FloorImageViewN extends MyImageViewN {
 			else
 				l1 = l1 && !(ry1 < p2ScreenYcoord) && !(ry1 > p1ScreenYcoord);
 
-			if (l1)
+			if (l1 || p2ScreenXcoord < p1ScreenXcoord)
 				points[2].set((float)rx1, (float)ry1);
 			else
 				points[2].set((float)rx2, (float)ry2);

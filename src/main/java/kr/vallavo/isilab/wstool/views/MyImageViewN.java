@@ -327,13 +327,14 @@ public class MyImageViewN extends ImageView {
 
 			case MODE_BEFORE_DRAG:
 			case MODE_DRAG:
+				boolean dragged = (mode == MODE_DRAG);
 				mode = MODE_DRAG;
 				latestMode = MODE_DRAG;
 				PointF moveP = new PointF(event.getX(), event.getY());
 				float dist = distance(startP, moveP);
-				// Movements of 10 pixels or less from the last anchor are ignored and the mode
-				// falls back to MODE_BEFORE_DRAG, so a tap with slight jitter can still count as a
-				// single tap.
+				// Movements of 10 pixels or less from the last anchor are ignored. Before any drag
+				// the mode falls back to MODE_BEFORE_DRAG, so a tap with slight jitter can still
+				// count as a single tap; a drag stays a drag.
 				if (dist > 10) {// TODO : This constant value can also be
 								// optimized
 					Log.i(MyImageViewN.class.getName(),
@@ -345,7 +346,7 @@ public class MyImageViewN extends ImageView {
 					// since the last applied move.
 					startP.set(event.getX(), event.getY());
 					isZoomed = true;
-				} else {
+				} else if (!dragged) {
 					mode = MODE_BEFORE_DRAG;
 					latestMode = MODE_BEFORE_DRAG;
 				}
@@ -438,7 +439,7 @@ public class MyImageViewN extends ImageView {
 					"before calling matrix.postScale");
 			matrix.postScale(DOUBLE_TAB_SCALE, DOUBLE_TAB_SCALE, event.getX(),
 					event.getY());
-            currentScale = DOUBLE_TAB_SCALE;
+            currentScale *= DOUBLE_TAB_SCALE;
 			isZoomed = true;
 			Log.e(MyImageViewN.class.getName(),
 					"after calling matrix.postScale");
