@@ -79,10 +79,10 @@ public class GenericAjaxCallback<T> extends AjaxCallback<T>{
                                 // is HTTP.
                                 String reason = null;
                                 // object가 null일 때 원인을 찾아준다. 
-                                if(status.getCode() == -101){
+                                if(status.getCode() == AjaxStatus.NETWORK_ERROR){
                                     reason = "층 정보를 불러오는데 실패했습니다.\n개발자는 유효한 URL 인지 확인 바랍니다.";
                                     Log.e(GenericAjaxCallback.class.getName(), "callback(). error code = -101. url : " + url );
-                                }else if(status.getCode() == -103){
+                                }else if(status.getCode() == AjaxStatus.TRANSFORM_ERROR){
                                     reason = "url 주소에 문제가 있습니다.\n개발자에게 해당 url로 접속해 보라고 알려주세요.";
                                     Log.e(GenericAjaxCallback.class.getName(), "callback(). error code = -103. url : " + url );
                                 }else if(status.getCode() == 404){

@@ -81,7 +81,7 @@ public class ServerSurveyListLoader implements AjaxCallbackHandler {
 		Log.i(ServerSurveyListLoader.class.getName(), "failedCallbackHandler()");
 		// Code -1 marks a failure of the floor list request, as distinct from the -2 used by the
 		// other loaders.
-		modelHandler.handleFailedModel(-1,
+		modelHandler.handleFailedModel(ModelHandler.FAILURE_GET_SURVEY_FLOOR,
                 msg);
 	}
 
@@ -108,7 +108,7 @@ public class ServerSurveyListLoader implements AjaxCallbackHandler {
 			// Code 1 carries the parsed List of Floor, while the other loaders pass a status
 			// string with code 2.
 			modelHandler.handleSucceededModel(
-                    1, lNewSurveyFloor);
+                    ModelHandler.SUCCESS_GET_SURVEY_FLOOR, lNewSurveyFloor);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class ServerSurveyPathLoader implements AjaxCallbackHandler {
 
 	@Override
 	public void handleFailure(final String url, String msg) {
-		modelHandler.handleFailedModel(-2,
+		modelHandler.handleFailedModel(ModelHandler.FAILURE_GET_SURVEY_PATH,
 				msg);
 	}
 
@@ -179,7 +179,7 @@ public class ServerSurveyPathLoader implements AjaxCallbackHandler {
 		}
 
 		modelHandler.handleSucceededModel(
-				2,
+				ModelHandler.SUCCESS_GET_SURVEY_PATH,
 				"Survey Path 를 등록하였습니다.");
 	}
 

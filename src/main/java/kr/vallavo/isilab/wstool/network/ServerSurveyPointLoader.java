@@ -97,13 +97,13 @@ public class ServerSurveyPointLoader implements AjaxCallbackHandler {
 
 		// Code 2 with a status string is also used by the path and test point loaders.
 		modelHandler.handleSucceededModel(
-				2,
+				ModelHandler.SUCCESS_GET_SURVEY_PATH,
 				"Survey Point 를 등록하였습니다.");
 	}
 
 	@Override
 	public void handleFailure(final String url, String msg) {
-		modelHandler.handleFailedModel(-2,
+		modelHandler.handleFailedModel(ModelHandler.FAILURE_GET_SURVEY_PATH,
 				msg);
 	}
 }

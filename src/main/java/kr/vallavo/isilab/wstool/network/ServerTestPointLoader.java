@@ -96,14 +96,14 @@ public class ServerTestPointLoader implements AjaxCallbackHandler {
 		}
 
 		modelHandler.handleSucceededModel(
-				2,
+				ModelHandler.SUCCESS_GET_SURVEY_PATH,
 				"Test Point 를 등록하였습니다.");
 	}
 
 	@Override
 	public void handleFailure(final String url, String msg) {
 		// Code -2 is the same failure code the survey path and survey point loaders use.
-		modelHandler.handleFailedModel(-2,
+		modelHandler.handleFailedModel(ModelHandler.FAILURE_GET_SURVEY_PATH,
 				msg);
 	}
 }
