@@ -256,11 +256,11 @@ public class CollectFingerprintActivityN extends Activity
 		}
 
 		// preferences
-		SharedPreferences pref = getSharedPreferences("PREF", MODE_PRIVATE);
-		int svyPFlsh = pref.getInt("KEY_SVY_FLSH", 5);
-		int svyPColl = pref.getInt("KEY_SVY_COLL", 20);
-		int tstPFlsh = pref.getInt("KEY_TST_FLSH", 1);
-		int tstPColl = pref.getInt("KEY_TST_COLL", 5);
+		SharedPreferences pref = getSharedPreferences(ConfigActivity.KEY_SHRD_PREF, MODE_PRIVATE);
+		int svyPFlsh = pref.getInt(ConfigActivity.KEY_SVY_P_FLSH, 5);
+		int svyPColl = pref.getInt(ConfigActivity.KEY_SVY_P_COLL, 20);
+		int tstPFlsh = pref.getInt(ConfigActivity.KEY_TST_P_FLSH, 1);
+		int tstPColl = pref.getInt(ConfigActivity.KEY_TST_P_COLL, 5);
 		controller.setSvyPFlsh(svyPFlsh);
 		controller.setSvyPColl(svyPColl);
 		controller.setTstPFlsh(tstPFlsh);
@@ -1355,9 +1355,9 @@ public class CollectFingerprintActivityN extends Activity
 										tvInfos[idx].setText("COMPLETE");
 									} else if (infos[idx] >= 0) {
 										tvInfos[idx].setText((new StringBuilder(String.valueOf(infos[idx])).append(" %")).toString());
-									} else if (infos[idx] == -1) {
+									} else if (infos[idx] == CollectFingerprintServiceN.INT_NO_SUPPORT) {
 										tvInfos[idx].setText("N/A");
-									} else if (infos[idx] == -2) {
+									} else if (infos[idx] == CollectFingerprintServiceN.INT_ERROR) {
 										tvInfos[idx].setText("ERROR");
 									}
 								}

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kr.vallavo.isilab.wstool.activities.CollectFingerprintActivityN;
 import kr.vallavo.isilab.wstool.controller.Controller;
 import kr.vallavo.isilab.wstool.database.DatabaseManager;
 import kr.vallavo.isilab.wstool.files.FileManagerN;
@@ -39,7 +40,6 @@ import kr.vallavo.isilab.wstool.models.WifiData;
 import kr.vallavo.isilab.wstool.models.WifiDataSet;
 
 public class CollectFingerprintServiceN extends IntentService implements SensorEventListener {
-	@SuppressWarnings("unused")
 	public static final int INT_INIT = 0, INT_ERROR = INT_INIT - 2, INT_NO_SUPPORT = INT_INIT - 1;
 	/**
 	 * Must equal the number of E_COL_TYPE values, since cntCollecting is indexed by their
@@ -270,7 +270,7 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 						stopWifi();
 						// Send finish intent
 						Intent inttFnshSave = new Intent();
-						inttFnshSave.setAction("INTT_FLT_FNSH");
+						inttFnshSave.setAction(CollectFingerprintActivityN.INTT_FLT_FNSH);
 						sendBroadcast(inttFnshSave);
 						
 						if( mapPointIdCollectedSet.containsKey(pointId) ){
@@ -365,7 +365,7 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 						stopBle();
 						// Send finish intent
 						Intent inttFnshSave = new Intent();
-						inttFnshSave.setAction("INTT_FLT_FNSH");
+						inttFnshSave.setAction(CollectFingerprintActivityN.INTT_FLT_FNSH);
 						sendBroadcast(inttFnshSave);
 
 						if( mapPointIdBleFp.containsKey(pointId) ){
@@ -450,24 +450,24 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 			bleHandler = new BleHandler(Looper.myLooper(), this);
 		// KEY_SRVC_STTS must hold a name of E_SRVC_STTS; a missing or unknown value makes valueOf
 		// throw.
-		E_SRVC_STTS srvcStts = E_SRVC_STTS.valueOf(intent.getStringExtra("KEY_SRVC_STTS"));
+		E_SRVC_STTS srvcStts = E_SRVC_STTS.valueOf(intent.getStringExtra(CollectFingerprintActivityN.KEY_SRVC_STTS));
 		E_SRVC_TYPE srvcType = controller.getSrvcType();
 		
 		switch (srvcStts) {
 		case COLLECTING:	//	Start collecting (surveying)
 			fileManager.init();
 			Log.i(CollectFingerprintServiceN.class.getName(), "onHandleIntent(). collecting");
-			flushed = intent.getIntExtra("KEY_FLUSHED", 0);
+			flushed = intent.getIntExtra(CollectFingerprintActivityN.KEY_FLUSHED, 0);
 			// collected defaults to 10 and flushed to 0 when the extras are absent.
-			collected = intent.getIntExtra("KEY_COLLECTED", 10);
-			floorId = intent.getStringExtra("KEY_FLOOR_ID");
+			collected = intent.getIntExtra(CollectFingerprintActivityN.KEY_COLLECTED, 10);
+			floorId = intent.getStringExtra(CollectFingerprintActivityN.KEY_FLOOR_ID);
 			if(srvcType == E_SRVC_TYPE.WS) {
-				pathId = intent.getStringExtra("KEY_PATH_ID");
+				pathId = intent.getStringExtra(CollectFingerprintActivityN.KEY_PATH_ID);
 			}
 			else {
-				pointId = intent.getStringExtra("KEY_POINT_ID");
-				lng = intent.getDoubleExtra("KEY_LNG", 0.0);
-				lat = intent.getDoubleExtra("KEY_LAT", 0.0);
+				pointId = intent.getStringExtra(CollectFingerprintActivityN.KEY_POINT_ID);
+				lng = intent.getDoubleExtra(CollectFingerprintActivityN.KEY_LNG, 0.0);
+				lat = intent.getDoubleExtra(CollectFingerprintActivityN.KEY_LAT, 0.0);
 			}
 			switch (srvcType) {
 			case WS:
@@ -534,8 +534,8 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 			
 			// Send finish intent
 			Intent inttFnshSave = new Intent();
-			inttFnshSave.setAction("INTT_FLT_FNSH");
-			inttFnshSave.putExtra("KEY_SAVING", result);
+			inttFnshSave.setAction(CollectFingerprintActivityN.INTT_FLT_FNSH);
+			inttFnshSave.putExtra(CollectFingerprintActivityN.KEY_SAVING, result);
 			sendBroadcast(inttFnshSave);
 			break;
 		case CANCELING:
@@ -563,19 +563,19 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 		}
 		// For collecting info
 		if(sttsBle == E_BLE_STTS.NOT_SUPPORTED)
-			cntCollecting[E_COL_TYPE.ble.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.ble.ordinal()] = INT_NO_SUPPORT;
 		if(sttsAccel == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.accel.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.accel.ordinal()] = INT_NO_SUPPORT;
 		if(sttsMagne == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.magne.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.magne.ordinal()] = INT_NO_SUPPORT;
 		if(sttsGyro == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.gyro.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.gyro.ordinal()] = INT_NO_SUPPORT;
 		if(sttsGravi == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.gravi.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.gravi.ordinal()] = INT_NO_SUPPORT;
 		if(sttsOrien == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.orien.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.orien.ordinal()] = INT_NO_SUPPORT;
 		if(sttsPress == E_SENSOR_STTS.DISABLE)
-			cntCollecting[E_COL_TYPE.press.ordinal()] = -1;
+			cntCollecting[E_COL_TYPE.press.ordinal()] = INT_NO_SUPPORT;
 			
 	}
 	public void clearAll(){
@@ -768,10 +768,10 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 					// Order matters: unsupported (-1) is checked first, then nothing saved, then a
 					// ratio such as 450 saved of 500 collected giving 90. Matching zeros count as
 					// complete, and any other mix reports -2.
-					if(cntCollecting[idx] == -1){	// Type not supported
-						info[idx] = -1;
+					if(cntCollecting[idx] == INT_NO_SUPPORT){	// Type not supported
+						info[idx] = INT_NO_SUPPORT;
 					}
-					else if( info[idx] == -1 ){	// Nothing saved for this type
+					else if( info[idx] == FileManagerN.INT_INIT ){	// Nothing saved for this type
 						info[idx] = 0;
 					}
 					else if( (info[idx] > 0) && (cntCollecting[idx] > 0) ){	// Calculate progress
@@ -781,7 +781,7 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 						info[idx] = 100;
 					}
 					else{	// Unexpected error
-						info[idx] = -2;
+						info[idx] = INT_ERROR;
 					}
 				}
 				break;
