@@ -880,7 +880,7 @@ public class CollectFingerprintActivityN extends Activity
 				dbManager.open();
 				int count = dbManager.getNumOfSvyForPath(floor.getCurPath().getPathId());
 				dbManager.close();
-				tvLayNumOfSvy.setText((new StringBuilder(String.valueOf(count)).append(" 번 수집하였습니다.")).toString());
+				tvLayNumOfSvy.setText(count + " 번 수집하였습니다.");
 				// If the database holds no survey for this path, the path's collected flag is
 				// cleared, for example after every survey was deleted from the detail list.
 				if (floor.getCurPath().isCollected() && (count == 0)) {
@@ -890,19 +890,19 @@ public class CollectFingerprintActivityN extends Activity
 				break;
 			case WIFI_SVY_P:
 				int numOfSvySet = service.getNumOfSvyedWifiSet(floor.getCurSvyP().getPid());
-				tvLayNumOfSvy.setText((new StringBuilder(String.valueOf(numOfSvySet)).append(" 세트 수집하였습니다.")).toString());
+				tvLayNumOfSvy.setText(numOfSvySet + " 세트 수집하였습니다.");
 				break;
 			case WIFI_TST_P:
 				int numOfTstSet = service.getNumOfSvyedWifiSet(floor.getCurTstP().getPid());
-				tvLayNumOfSvy.setText((new StringBuilder(String.valueOf(numOfTstSet)).append(" 세트 수집하였습니다.")).toString());
+				tvLayNumOfSvy.setText(numOfTstSet + " 세트 수집하였습니다.");
 				break;
 			case BLE_SVY_P:
 				int numOfSvyBleSet = service.getNumOfSvyedBleSet(floor.getCurSvyP().getPid());
-				tvLayNumOfSvy.setText((new StringBuilder(String.valueOf(numOfSvyBleSet)).append(" 세트 수집하였습니다.")).toString());
+				tvLayNumOfSvy.setText(numOfSvyBleSet + " 세트 수집하였습니다.");
 				break;
 			case BLE_TST_P:
 				int numOfTstBleSet = service.getNumOfSvyedBleSet(floor.getCurTstP().getPid());
-				tvLayNumOfSvy.setText((new StringBuilder(String.valueOf(numOfTstBleSet)).append(" 세트 수집하였습니다.")).toString());
+				tvLayNumOfSvy.setText(numOfTstBleSet + " 세트 수집하였습니다.");
 				break;
 		}
 
@@ -1354,7 +1354,7 @@ public class CollectFingerprintActivityN extends Activity
 									if (infos[idx] >= 100) {
 										tvInfos[idx].setText("COMPLETE");
 									} else if (infos[idx] >= 0) {
-										tvInfos[idx].setText((new StringBuilder(String.valueOf(infos[idx])).append(" %")).toString());
+										tvInfos[idx].setText(infos[idx] + " %");
 									} else if (infos[idx] == CollectFingerprintServiceN.INT_NO_SUPPORT) {
 										tvInfos[idx].setText("N/A");
 									} else if (infos[idx] == CollectFingerprintServiceN.INT_ERROR) {
@@ -1369,7 +1369,7 @@ public class CollectFingerprintActivityN extends Activity
 									if (infos[idx] >= 100) {
 										tvInfos[idx].setText("COMPLETE");
 									} else if (infos[idx] >= 0) {
-										tvInfos[idx].setText((new StringBuilder(String.valueOf(infos[idx])).append(" %")).toString());
+										tvInfos[idx].setText(infos[idx] + " %");
 									} else {
 										tvInfos[idx].setText("N/A");
 									}
@@ -1381,7 +1381,7 @@ public class CollectFingerprintActivityN extends Activity
 								if (infos[idx] >= 100) {
 									tvInfos[idx].setText("COMPLETE");
 								} else if (infos[idx] >= 0) {
-									tvInfos[idx].setText((new StringBuilder(String.valueOf(infos[idx])).append(" %")).toString());
+									tvInfos[idx].setText(infos[idx] + " %");
 								} else {
 									tvInfos[idx].setText("N/A");
 								}
