@@ -125,20 +125,20 @@ public class ServerSurveyPathLoader implements AjaxCallbackHandler {
 			}
 
 			for (int i = 0; i < array.length(); ++i) {
-				JSONObject jo_ = array.getJSONObject(i);
+				JSONObject jsonPath = array.getJSONObject(i);
 				String floorId = floor.get_id();
 				// A mismatched floorId stops parsing; paths added before it remain on the floor
 				// and nothing is written to the database.
-				if (!jo_.getString("floorId").equals(floorId)) {
+				if (!jsonPath.getString("floorId").equals(floorId)) {
 					handleFailure(
 							url,
 							"NOT matched floor id.\nPls report to developer.\nsupport@devteam.example");
 					return;
 				}
-				JSONObject geometry = jo_.getJSONObject("geometry");
+				JSONObject geometry = jsonPath.getJSONObject("geometry");
 				JSONArray coordinates = geometry.getJSONArray("coordinates");
 
-				String strTempPathId = jo_.getString("_id");
+				String strTempPathId = jsonPath.getString("_id");
 
 				Path surveyPath = new Path(strTempPathId);
 				JSONArray pointLngLat = null;

@@ -732,7 +732,7 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 		// Retrieve service status and type
 		E_SRVC_STTS srvcStts = controller.getSrvcStts();
 		E_SRVC_TYPE srvcType = controller.getSrvcType();
-		E_COL_TYPE[] er_colTpys = E_COL_TYPE.values();
+		E_COL_TYPE[] colTypes = E_COL_TYPE.values();
 		switch (srvcStts){
 		case SAVING:
 			info = fileManager.getSavedCntInfo();
@@ -743,13 +743,13 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 				// Expected total is points times sets per point, e.g. 4 points with collected 10
 				// give 40, so 30 saved reports 75. With no points the total is 0 and the division
 				// gives infinity or NaN.
-				totalFp = (int) mapPointIdPoint.size() * collected;
+				totalFp = mapPointIdPoint.size() * collected;
 				info[E_COL_TYPE.wifi.ordinal()] = (int) Math.round( ( 100.0 * wifiFp ) / totalFp );
 				break;
 			case BLE_TST_P:
 			case BLE_SVY_P:
 				traceFp = info[E_COL_TYPE.wifi.ordinal()];
-				totalFp = (int) mapPointIdPoint.size() * collected;
+				totalFp = mapPointIdPoint.size() * collected;
 				info[E_COL_TYPE.wifi.ordinal()] = (int) Math.round( ( 100.0 * traceFp ) / totalFp );
 				break;
 			case WS:
@@ -760,9 +760,9 @@ public class CollectFingerprintServiceN extends IntentService implements SensorE
 				Log.w(CollectFingerprintServiceN.class.getName(),"getInfo(). savedCnt[0] : " + info[0] + " savedCnt[1] : " + info[1] + " savedCnt[2] : " 
 						+ info[2] + " savedCnt[3] : " + info[3] + " savedCnt[4] : " 
 						+ info[4] + " ");
-				for(int i = 0; i < er_colTpys.length; i++){
-					int idx = er_colTpys[i].ordinal();
-					if(er_colTpys[i].name().equals(E_COL_TYPE.ble.name())){
+				for(int i = 0; i < colTypes.length; i++){
+					int idx = colTypes[i].ordinal();
+					if(colTypes[i].name().equals(E_COL_TYPE.ble.name())){
 						Log.e(CollectFingerprintServiceN.class.getName(),"savedCnt[idx] : " + info[idx] + " cntCollecting[idx] : " + cntCollecting[idx]);
 					}
 					// Order matters: unsupported (-1) is checked first, then nothing saved, then a

@@ -314,7 +314,6 @@ public class MyImageViewN extends ImageView {
 			oldAngle = getAngle(event);
 			getMidPoint(midP, event);
             mode = MODE_BEFORE_ZOOM;
-			float x1 = event.getX(0);
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
@@ -359,7 +358,7 @@ public class MyImageViewN extends ImageView {
                 float newAngle = getAngle(event);
                 // The ratio is taken against the last applied distance, so repeated small changes
                 // multiply together.
-                float scale = ((float) newDist / (float) oldDist);
+                float scale = newDist / oldDist;
 
                 float deltaAngle = newAngle - oldAngle;
                 // Wraps the change in angle into -180..180 so crossing the 0/360 boundary does not
@@ -508,17 +507,17 @@ public class MyImageViewN extends ImageView {
 
 	// angle of the line between the first two pointers, in degrees
 	private float getAngle(MotionEvent e){
-		double D1 = e.getX(0) - e.getX(1);
+		double dx = e.getX(0) - e.getX(1);
 		// The y difference is negated so the angle increases counterclockwise, as on a y-up plane.
-		double D2 = -1.0f * (e.getY(0) - e.getY(1));
+		double dy = -1.0f * (e.getY(0) - e.getY(1));
 
-        double radian = Math.atan2(D2, D1);
+        double radian = Math.atan2(dy, dx);
         //change radian to degree
-        double dd = Math.toDegrees(radian);
+        double degree = Math.toDegrees(radian);
         //map negative angles into the (0~360) range
-        if(!(dd >= 0)) {
-            dd = 360 - Math.abs(dd);
+        if(!(degree >= 0)) {
+            degree = 360 - Math.abs(degree);
         }
-		return (float)dd;
+		return (float)degree;
 	}
 }
