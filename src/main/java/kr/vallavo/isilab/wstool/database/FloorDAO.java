@@ -32,7 +32,7 @@ class FloorDAO {
 		Cursor cursor = null;
 		Floor floor = null;
 		// get cursor
-		cursor = db.query("walkingSurveyFloor", null,
+		cursor = db.query(DatabaseHelper.TABLE_FLOOR, null,
 				  "floorId=?", 
 				  new String[] { String.valueOf(floorId) }, null, null, null);
 		int rowCnt = cursor.getCount();
@@ -44,20 +44,20 @@ class FloorDAO {
 		}
 		
 		// get column index
-		int _buildingIdIdx 		= cursor.getColumnIndex("buildingId");
-		int _codeIdx 			= cursor.getColumnIndex("floorId");
-		int _codeNameIdx 		= cursor.getColumnIndex("floorName");
-		int _descriptionIdx		= cursor.getColumnIndex("description");	
-		int _imgUrlIdx 			= cursor.getColumnIndex("imageUrl");
-		int _floorPlanTypeIdx	= cursor.getColumnIndex("floorPlanType");
-		int _floorNumberIdx		= cursor.getColumnIndex("floorNumber");
-		int _angleIdx 			= cursor.getColumnIndex("angle");
-		int _neLatIdx 			= cursor.getColumnIndex("neLat");
-		int _neLngIdx 			= cursor.getColumnIndex("neLng");
-		int _swLatIdx 			= cursor.getColumnIndex("swLat");
-		int _swLngIdx 			= cursor.getColumnIndex("swLng");
-		int _plainBinaryIdx 	= cursor.getColumnIndex("plainBinary");
-		int _pathCountIdx 		= cursor.getColumnIndex("pathCount");
+		int _buildingIdIdx 		= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_BUILDING_ID);
+		int _codeIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_ID);
+		int _codeNameIdx 		= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_NAME);
+		int _descriptionIdx		= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_DESCRIPTION);	
+		int _imgUrlIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_IMAGE_URL);
+		int _floorPlanTypeIdx	= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_PLAN_TYPE);
+		int _floorNumberIdx		= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_NUMBER);
+		int _angleIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_ANGLE);
+		int _neLatIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_NE_LAT);
+		int _neLngIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_NE_LNG);
+		int _swLatIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_SW_LAT);
+		int _swLngIdx 			= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_SW_LNG);
+		int _plainBinaryIdx 	= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_PLAN_BINARY);
+		int _pathCountIdx 		= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_PATH_COUNT);
 		// getColumnIndex returns -1 for a column the schema lacks. That is treated as an error and
 		// null is returned, rather than reading a wrong column.
 		if (	   _buildingIdIdx == -1	|| _codeIdx == -1		|| _codeNameIdx == -1		|| _descriptionIdx == -1
@@ -99,7 +99,7 @@ class FloorDAO {
 	 * @return 1 : there is a floor info 0 : there is not a floor info -1 error 
 	 */
 	public int hasFloorInfo(SQLiteDatabase db, String floorId) {
-		Cursor cursor = db.query("walkingSurveyFloor", new String[] {	"floorId" },
+		Cursor cursor = db.query(DatabaseHelper.TABLE_FLOOR, new String[] {	DatabaseHelper.COL_FLOOR_FLOOR_ID },
 								 "floorId=?",
 								 new String[] { String.valueOf(floorId) }, null, null, null);
 		int rowCnt = cursor.getCount();
@@ -122,24 +122,24 @@ class FloorDAO {
 	 */
 	public long insertFloor(SQLiteDatabase db, Floor floor) {
 		ContentValues values = new ContentValues();
-		values.put("floorId", 	 floor.get_id());
-		values.put("buildingId", 	 floor.getBuildingId());
-		values.put("floorName", 	 floor.getName());
-		values.put("description", 	 floor.getDescription());
-		values.put("imageUrl", 	 floor.getImgUrlInSDcard());
-		values.put("floorPlanType", floor.getFloorPlanType());
-		values.put("floorNumber", 	 floor.getFloorNumber());
-		values.put("angle", 	 	 floor.getAngle());
-		values.put("neLat", 	 	 floor.getNeLat());
-		values.put("neLng", 	 	 floor.getNeLng());
-		values.put("swLat", 	 	 floor.getSwLat());
-		values.put("swLng", 	 	 floor.getSwLng());
-		values.put("plainBinary",	 floor.isPlanBinary() ? 1 : 0);
+		values.put(DatabaseHelper.COL_FLOOR_FLOOR_ID, 	 floor.get_id());
+		values.put(DatabaseHelper.COL_FLOOR_BUILDING_ID, 	 floor.getBuildingId());
+		values.put(DatabaseHelper.COL_FLOOR_FLOOR_NAME, 	 floor.getName());
+		values.put(DatabaseHelper.COL_FLOOR_DESCRIPTION, 	 floor.getDescription());
+		values.put(DatabaseHelper.COL_FLOOR_IMAGE_URL, 	 floor.getImgUrlInSDcard());
+		values.put(DatabaseHelper.COL_FLOOR_FLOOR_PLAN_TYPE, floor.getFloorPlanType());
+		values.put(DatabaseHelper.COL_FLOOR_FLOOR_NUMBER, 	 floor.getFloorNumber());
+		values.put(DatabaseHelper.COL_FLOOR_ANGLE, 	 	 floor.getAngle());
+		values.put(DatabaseHelper.COL_FLOOR_NE_LAT, 	 	 floor.getNeLat());
+		values.put(DatabaseHelper.COL_FLOOR_NE_LNG, 	 	 floor.getNeLng());
+		values.put(DatabaseHelper.COL_FLOOR_SW_LAT, 	 	 floor.getSwLat());
+		values.put(DatabaseHelper.COL_FLOOR_SW_LNG, 	 	 floor.getSwLng());
+		values.put(DatabaseHelper.COL_FLOOR_PLAN_BINARY,	 floor.isPlanBinary() ? 1 : 0);
 		// Stores how many paths the floor has at insert time. Example: a floor with 3 paths stores
 		// 3. It is not updated when paths are later deleted.
-		values.put("pathCount", 	 floor.getPaths().size());	// the number of paths of the floor
+		values.put(DatabaseHelper.COL_FLOOR_PATH_COUNT, 	 floor.getPaths().size());	// the number of paths of the floor
 		long insertId = 
-				db.insert("walkingSurveyFloor", null, values);
+				db.insert(DatabaseHelper.TABLE_FLOOR, null, values);
 		Log.i("FloorDAO", "insertFloor. long insertId = db.insert(DatabaseHelper.TABLE_FLOOR, null, values); inserId : " + insertId);
 		if (insertId == -1) {
 			Log.e("FloorDAO", "insertPathSurveyIndex. Error occured while inserting new row to FLOOR table");
@@ -158,7 +158,7 @@ class FloorDAO {
 	 */
 	public List<FloorSurveyed> getListFloorDb(SQLiteDatabase db) throws Exception {
 		// Ordered by floorId so the list has a stable order for display.
-		Cursor cursor = db.query("walkingSurveyFloor", null, null, null, null, null, "floorId ASC");
+		Cursor cursor = db.query(DatabaseHelper.TABLE_FLOOR, null, null, null, null, null, "floorId ASC");
 		int rowCnt = cursor.getCount();
 		List<FloorSurveyed> listFloorDbModels;
 
@@ -172,21 +172,21 @@ class FloorDAO {
 		}
 		
 		// get column index
-		int _buildingIdIdx = cursor.getColumnIndex("buildingId");
-		int _codeIdx 	   = cursor.getColumnIndex("floorId");
-		int _codeNameIdx   = cursor.getColumnIndex("floorName");
-		int _descriptionIdx = cursor.getColumnIndex("description");
+		int _buildingIdIdx = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_BUILDING_ID);
+		int _codeIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_ID);
+		int _codeNameIdx   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_NAME);
+		int _descriptionIdx = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_DESCRIPTION);
 		
-		int _floorPlanTypeIdx = cursor.getColumnIndex("floorPlanType");
-		int _floorNumberIdx	  = cursor.getColumnIndex("floorNumber");
-		int _imgUrlIdx     = cursor.getColumnIndex("imageUrl");
-		int _angleIdx 	   = cursor.getColumnIndex("angle");
-		int _neLatIdx 	   = cursor.getColumnIndex("neLat");
-		int _neLngIdx 	   = cursor.getColumnIndex("neLng");
-		int _swLatIdx 	   = cursor.getColumnIndex("swLat");
-		int _swLngIdx 	   = cursor.getColumnIndex("swLng");
-		int _plainBinaryIdx = cursor.getColumnIndex("plainBinary");
-		int _pathCountIdx 	= cursor.getColumnIndex("pathCount"); 
+		int _floorPlanTypeIdx = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_PLAN_TYPE);
+		int _floorNumberIdx	  = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_FLOOR_NUMBER);
+		int _imgUrlIdx     = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_IMAGE_URL);
+		int _angleIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_ANGLE);
+		int _neLatIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_NE_LAT);
+		int _neLngIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_NE_LNG);
+		int _swLatIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_SW_LAT);
+		int _swLngIdx 	   = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_SW_LNG);
+		int _plainBinaryIdx = cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_PLAN_BINARY);
+		int _pathCountIdx 	= cursor.getColumnIndex(DatabaseHelper.COL_FLOOR_PATH_COUNT); 
 		if (	_buildingIdIdx == -1	|| _codeIdx == -1		|| _codeNameIdx == -1		|| _descriptionIdx == -1		|| _imgUrlIdx == -1
 			 || _floorPlanTypeIdx == -1 || _floorNumberIdx == -1	|| _angleIdx == -1	|| _neLatIdx == -1 	|| _neLngIdx == -1 || _swLatIdx == -1
 			 || _swLngIdx == -1		|| _plainBinaryIdx == -1	|| _pathCountIdx == -1)	 {
@@ -214,7 +214,7 @@ class FloorDAO {
 	public boolean deleteFloorTableAllRows(SQLiteDatabase db) {
 		// The where clause "1" matches every row, so delete returns the number of rows removed. A
 		// null where clause would return 0.
-		int deleteRowsCnt = db.delete("walkingSurveyFloor", "1", null);
+		int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_FLOOR, "1", null);
 		if (deleteRowsCnt < 0) {
 			Log.e("WifiDao", "deletePathIndexTableAllRows : deleteRowsCnt : " + deleteRowsCnt);
 			return false;
@@ -229,7 +229,7 @@ class FloorDAO {
 	 */
 	public boolean deleteFloor(SQLiteDatabase db, String floorId) {
 		
-		int deleteRowsCnt = db.delete("walkingSurveyFloor",
+		int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_FLOOR,
 				  			"floorId=?", new String[] { String.valueOf(floorId) });
 		// Deleting zero rows, when the floor is absent, still counts as success. Only a negative
 		// count is a failure.

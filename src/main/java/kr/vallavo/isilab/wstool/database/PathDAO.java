@@ -30,8 +30,8 @@ public class PathDAO {
         List<Point> listLngLat = null;
         // Filters on both floorId and pathId, so points with the same pathId on another floor are
         // never returned.
-        Cursor cursor = db.query("walkingSurveyPath",
-                new String[]{"lng", "lat"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH,
+                new String[]{DatabaseHelper.COL_PATH_LNG, DatabaseHelper.COL_PATH_LAT},
                 "(floorId=?) AND(pathId=?)",
                 new String[]{String.valueOf(floorId), String.valueOf(pathId)}, null, null, null);
         // Empty result returns null rather than an empty list, so callers must check for null.
@@ -42,8 +42,8 @@ public class PathDAO {
             return listLngLat;
         }
 
-        int columnIndexLng = cursor.getColumnIndex("lng");
-        int columnIndexLat = cursor.getColumnIndex("lat");
+        int columnIndexLng = cursor.getColumnIndex(DatabaseHelper.COL_PATH_LNG);
+        int columnIndexLat = cursor.getColumnIndex(DatabaseHelper.COL_PATH_LAT);
 
         // A missing column also yields null; a non-null result always holds at least one point.
         if (columnIndexLng == -1 || columnIndexLat == -1) {
@@ -80,13 +80,13 @@ public class PathDAO {
             // adds 5 rows.
             for (Point point:path.getPoints()){
                 ContentValues values = new ContentValues();
-                values.put("floorId", floorId);
-                values.put("pathId", pathId);
-                values.put("lat", point.getLat());
-                values.put("lng", point.getLng());
+                values.put(DatabaseHelper.COL_PATH_FLOOR_ID, floorId);
+                values.put(DatabaseHelper.COL_PATH_PATH_ID, pathId);
+                values.put(DatabaseHelper.COL_PATH_LAT, point.getLat());
+                values.put(DatabaseHelper.COL_PATH_LNG, point.getLng());
                 // Inserts run one by one without a transaction, so rows inserted before a failure
                 // stay in the table.
-                insertId = db.insert("walkingSurveyPath", null, values);
+                insertId = db.insert(DatabaseHelper.TABLE_PATH, null, values);
                 if (insertId == -1) {
                     Log.e(PathDAO.class.getName(), "insertPaths(). Error occured while inserting new row to PATH table");
                     return insertId;
@@ -105,8 +105,8 @@ public class PathDAO {
      */
     public List<String> getPathIdOfFloor(SQLiteDatabase db, String floorId) {
         // Grouping by pathId gives one row per distinct path, sorted ascending.
-        Cursor cursor = db.query("walkingSurveyPath",
-                new String[]{"pathId"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH,
+                new String[]{DatabaseHelper.COL_PATH_PATH_ID},
                 "floorId=?",
                 new String[]{String.valueOf(floorId)}, "pathId",
                 null, "pathId ASC");
@@ -137,7 +137,7 @@ public class PathDAO {
     public boolean deletePathTableAllRows(SQLiteDatabase db) {
         // A where clause of "1" matches every row and makes delete return the number of rows
         // removed.
-        int deleteRowsCnt = db.delete("walkingSurveyPath", "1", null);
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH, "1", null);
         if (deleteRowsCnt < 0)
             return false;
         else
@@ -153,7 +153,7 @@ public class PathDAO {
      */
     public boolean deletePath(SQLiteDatabase db, String floorId) {
         // Removes every point row of the floor; deleting zero rows still counts as success.
-        int deleteRowsCnt = db.delete("walkingSurveyPath", "floorId=?",
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH, "floorId=?",
                 new String[]{String.valueOf(floorId)});
         if (deleteRowsCnt < 0) {
             Log.e(PathDAO.class.getName(), "deletePathIndexTableAllRows : deleteRowsCnt : " + deleteRowsCnt);

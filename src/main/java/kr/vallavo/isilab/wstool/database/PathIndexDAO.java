@@ -16,8 +16,8 @@ public class PathIndexDAO {
     * Get every pathId collected data in database.
      */
     public List<String> getListCollectedPathId(SQLiteDatabase db) throws Exception {
-        Cursor cursor = db.query("walkingSurveyPathIndex",
-                new String[]{"pathId"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH_INDEX,
+                new String[]{DatabaseHelper.COL_PATH_INDEX_PATH_ID},
                 null, null, null, null, null);
 
         int nCount = cursor.getCount();
@@ -45,7 +45,7 @@ public class PathIndexDAO {
             }
 
         }
-        int columnIndex = cursor.getColumnIndex("pathId");
+        int columnIndex = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INDEX_PATH_ID);
         if (columnIndex == -1) {
             Log.e("WifiDao", "getPathSurveyIndex. Specified column 'lastIndex' don't exist");
             cursor.close();
@@ -66,8 +66,8 @@ public class PathIndexDAO {
     public int getNextPathSurveyIndex(SQLiteDatabase db, String pathId) {
         // -1 signals failure to the caller.
         int nextPathSureryIndex = -1;
-        Cursor cursor = db.query("walkingSurveyPathIndex",
-                new String[]{"lastIndex"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH_INDEX,
+                new String[]{DatabaseHelper.COL_PATH_INDEX_LAST_INDEX},
                 "pathId = ?", new String[]{String.valueOf(pathId)}, null, null, null);
 
         int nCount = cursor.getCount();
@@ -78,7 +78,7 @@ public class PathIndexDAO {
             nextPathSureryIndex = (int) insertPathSurveyIndex(db, pathId);
         } else if (nCount == 1) {
             cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex("lastIndex");
+            int columnIndex = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INDEX_LAST_INDEX);
             if (columnIndex == -1) {
                 Log.e("WifiDao", "getPathSurveyIndex. Specified column 'lastIndex' don't exist");
             } else
@@ -98,8 +98,8 @@ public class PathIndexDAO {
      * Returns the row count, so 0 means not collected and 1 means collected.
      */
     public int isCollectedForThePath(SQLiteDatabase db, String pathId) {
-        Cursor cursor = db.query("walkingSurveyPathIndex",
-                new String[]{"lastIndex"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH_INDEX,
+                new String[]{DatabaseHelper.COL_PATH_INDEX_LAST_INDEX},
                 "pathId = ?", new String[]{String.valueOf(pathId)}, null, null, null);
         int nCount = cursor.getCount();
         if (nCount < 0)
@@ -113,10 +113,10 @@ public class PathIndexDAO {
     */
     private long insertPathSurveyIndex(SQLiteDatabase db, String pathId) {
         ContentValues values = new ContentValues();
-        values.put("pathId", pathId);
-        values.put("lastIndex", 0);
+        values.put(DatabaseHelper.COL_PATH_INDEX_PATH_ID, pathId);
+        values.put(DatabaseHelper.COL_PATH_INDEX_LAST_INDEX, 0);
 
-        long inserId = db.insert("walkingSurveyPathIndex", null, values);
+        long inserId = db.insert(DatabaseHelper.TABLE_PATH_INDEX, null, values);
         Log.i("WifiDao", "insertPathSurveyIndex. long inserId = db.insert(DatabaseHelper.TABLE_PATH_INDEX, null, values); inserId : " + inserId);
         if (inserId == -1) {
             Log.e("WifiDao", "insertPathSurveyIndex. Error occured while inserting new row to PathIndexTable");
@@ -133,9 +133,9 @@ public class PathIndexDAO {
     public boolean updatePathSurveyIndex(SQLiteDatabase db, String pathId, int updatedPathIdx) {
 
         ContentValues values = new ContentValues();
-        values.put("lastIndex", updatedPathIdx);
+        values.put(DatabaseHelper.COL_PATH_INDEX_LAST_INDEX, updatedPathIdx);
 
-        int updatedRow = db.update("walkingSurveyPathIndex",
+        int updatedRow = db.update(DatabaseHelper.TABLE_PATH_INDEX,
                 values,
                 "pathId = ?",
                 new String[]{String.valueOf(pathId)});
@@ -153,7 +153,7 @@ public class PathIndexDAO {
     * Delete all rows on PathIndexTable
     */
     public boolean deletePathIndexTableAllRows(SQLiteDatabase db) {
-        int deleteRowsCnt = db.delete("walkingSurveyPathIndex", "1", null);
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH_INDEX, "1", null);
         if (deleteRowsCnt < 0) {
             Log.e("WifiDao", "deletePathIndexTableAllRows : deleteRowsCnt : " + deleteRowsCnt);
             return false;
@@ -161,7 +161,7 @@ public class PathIndexDAO {
             return true;
     }
     public boolean deletePathIndex(SQLiteDatabase db, String pathId) {
-        int deleteRowsCnt = db.delete("walkingSurveyPathIndex", "pathId=?", new String[]{String.valueOf(pathId)});
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH_INDEX, "pathId=?", new String[]{String.valueOf(pathId)});
         if (deleteRowsCnt < 0) {
             Log.e(PathIndexDAO.class.getName(), "deletePathIndexTableAllRows : deleteRowsCnt : " + deleteRowsCnt);
             return false;

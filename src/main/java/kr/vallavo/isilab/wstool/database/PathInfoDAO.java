@@ -22,8 +22,8 @@ public class PathInfoDAO {
     public int[] getListPathSurveyIndexForPathId(SQLiteDatabase db, String pathId) {
 
         // The distinct query collapses repeated indexes, so each survey index appears once.
-        Cursor cursor = db.query(true, "walkingSurveyPathInfo",
-                new String[]{"surveyPathIndex"},
+        Cursor cursor = db.query(true, DatabaseHelper.TABLE_PATH_INFO,
+                new String[]{DatabaseHelper.COL_PATH_INFO_PATH_SUR_INDEX},
                 "pathId=?",
                 new String[]{String.valueOf(pathId)}, null, null, "surveyPathIndex ASC", null);
 
@@ -52,19 +52,19 @@ public class PathInfoDAO {
     public List<PathIdPathSvyIdx> getAllCollectedPathIdPathSurveyIdx(SQLiteDatabase db) {
         // Distinct over these four columns returns one entry per survey, even if sensor counts
         // differ between rows.
-        Cursor cursor = db.query(true, "walkingSurveyPathInfo",
-                new String[]{"floorId",
-                        "pathId",
-                        "uuId",
-                        "surveyPathIndex"},
+        Cursor cursor = db.query(true, DatabaseHelper.TABLE_PATH_INFO,
+                new String[]{DatabaseHelper.COL_PATH_INFO_FLOOR_ID,
+                        DatabaseHelper.COL_PATH_INFO_PATH_ID,
+                        DatabaseHelper.COL_PATH_INFO_UU_ID,
+                        DatabaseHelper.COL_PATH_INFO_PATH_SUR_INDEX},
                 null, null, null, null, null, null);
 
         List<PathIdPathSvyIdx> listCollectedInfo = new ArrayList<>();
 
-        int columnFloorId = cursor.getColumnIndex("floorId");
-        int columnPathId = cursor.getColumnIndex("pathId");
-        int columnUuid = cursor.getColumnIndex("uuId");
-        int columnPathIndex = cursor.getColumnIndex("surveyPathIndex");
+        int columnFloorId = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_FLOOR_ID);
+        int columnPathId = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_PATH_ID);
+        int columnUuid = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_UU_ID);
+        int columnPathIndex = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_PATH_SUR_INDEX);
 
         // Any missing column gives null instead of a partial list.
         if (columnFloorId == -1 || columnPathId == -1 || columnUuid == -1 || columnPathIndex == -1) {
@@ -97,24 +97,24 @@ public class PathInfoDAO {
      */
     public List<WSvyedInfo> getSvyedInfoForPath(SQLiteDatabase db, String pathId) {
         // Distinct applies to every column here, so only rows identical in all columns are merged.
-        Cursor cursor = db.query(true, "walkingSurveyPathInfo",
+        Cursor cursor = db.query(true, DatabaseHelper.TABLE_PATH_INFO,
                 null,
                 "pathId=?",
                 new String[]{String.valueOf(pathId)}, null, null, "surveyPathIndex ASC", null);
 
         List<WSvyedInfo> listCollectedInfo = new ArrayList<>();
 
-        int columnFloorId = cursor.getColumnIndex("floorId");
-        int columnPathIndex = cursor.getColumnIndex("surveyPathIndex");
+        int columnFloorId = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_FLOOR_ID);
+        int columnPathIndex = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_PATH_SUR_INDEX);
 
-        int columnWifi = cursor.getColumnIndex("cntWifi");
-        int columnAccel = cursor.getColumnIndex("cntAccel");
-        int columnMagne = cursor.getColumnIndex("cntMagne");
-        int columnOrien = cursor.getColumnIndex("cntOrien");
-        int columnGyro = cursor.getColumnIndex("cntGyro");
-        int columnGravi = cursor.getColumnIndex("cntGravi");
-        int columnPress = cursor.getColumnIndex("cntPress");
-        int columnBle = cursor.getColumnIndex("cntBle");
+        int columnWifi = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_WIFI);
+        int columnAccel = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_ACCEL);
+        int columnMagne = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_MAGNE);
+        int columnOrien = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_ORIEN);
+        int columnGyro = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_GYRO);
+        int columnGravi = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_GRAVI);
+        int columnPress = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_PRESS);
+        int columnBle = cursor.getColumnIndex(DatabaseHelper.COL_PATH_INFO_COUNT_BLE);
 
         if (columnFloorId == -1 || columnPathIndex == -1
                 || columnWifi == -1 || columnAccel == -1 || columnMagne == -1
@@ -154,7 +154,7 @@ public class PathInfoDAO {
      */
     public int getNumOfSvyForPath(SQLiteDatabase db, String pathId) {
         // Distinct over all columns counts unique rows, so exact duplicate rows count once.
-        Cursor cursor = db.query(true, "walkingSurveyPathInfo",
+        Cursor cursor = db.query(true, DatabaseHelper.TABLE_PATH_INFO,
                 null,
                 "pathId=?",
                 new String[]{String.valueOf(pathId)}, null, null, null, null);
@@ -189,21 +189,21 @@ public class PathInfoDAO {
 
         // -- Create ContentValues to add key "column"/value
         ContentValues values = new ContentValues();
-        values.put("floorId", floorId);
-        values.put("pathId", pathId);
-        values.put("uuId", uuId);
-        values.put("surveyPathIndex", pathSurveyIndex);
-        values.put("cntWifi", countWifi);
-        values.put("cntAccel", countAccel);
-        values.put("cntMagne", countMagne);
-        values.put("cntOrien", countOrien);
-        values.put("cntGyro", countGyro);
-        values.put("cntGravi", countGravi);
-        values.put("cntPress", countPress);
-        values.put("cntBle", countBle);
+        values.put(DatabaseHelper.COL_PATH_INFO_FLOOR_ID, floorId);
+        values.put(DatabaseHelper.COL_PATH_INFO_PATH_ID, pathId);
+        values.put(DatabaseHelper.COL_PATH_INFO_UU_ID, uuId);
+        values.put(DatabaseHelper.COL_PATH_INFO_PATH_SUR_INDEX, pathSurveyIndex);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_WIFI, countWifi);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_ACCEL, countAccel);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_MAGNE, countMagne);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_ORIEN, countOrien);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_GYRO, countGyro);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_GRAVI, countGravi);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_PRESS, countPress);
+        values.put(DatabaseHelper.COL_PATH_INFO_COUNT_BLE, countBle);
 
         // -- Insert the row into your table
-        long insertId = db.insert("walkingSurveyPathInfo", null,
+        long insertId = db.insert(DatabaseHelper.TABLE_PATH_INFO, null,
                 values);
         if (insertId == -1) {
             Log.e("CollectedInfoDAO", "insertWifiData : Error occured while inserting new row to Wifi table");
@@ -221,7 +221,7 @@ public class PathInfoDAO {
      * @return true if it successfully deletes or not
      */
     public boolean deleteCollectedInfoTableAllRows(SQLiteDatabase db) {
-        int deleteRowsCnt = db.delete("walkingSurveyPathInfo", "1", null);
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH_INFO, "1", null);
         if (deleteRowsCnt < 0)
             return false;
         else
@@ -236,7 +236,7 @@ public class PathInfoDAO {
      * @return
      */
     public boolean deleteCollectedPathInfo(SQLiteDatabase db, String pathId) {
-        return db.delete("walkingSurveyPathInfo", "pathId=?", new String[]{String.valueOf(pathId)}) >= 0;
+        return db.delete(DatabaseHelper.TABLE_PATH_INFO, "pathId=?", new String[]{String.valueOf(pathId)}) >= 0;
     }
 
     /**
@@ -249,7 +249,7 @@ public class PathInfoDAO {
      */
     public boolean deleteCollectedPathInfo(SQLiteDatabase db, String pathId, int svyIdx) {
 
-        int deleteRowsCnt = db.delete("walkingSurveyPathInfo",
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_PATH_INFO,
                 "pathId=? AND surveyPathIndex"
                         + "=" + svyIdx, new String[]{String.valueOf(pathId)});
 
@@ -267,8 +267,8 @@ public class PathInfoDAO {
 
         // Grouping by pathId makes the count equal the number of distinct paths surveyed on the
         // floor.
-        Cursor cursor = db.query("walkingSurveyPathInfo",
-                new String[]{"pathId"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_PATH_INFO,
+                new String[]{DatabaseHelper.COL_PATH_INFO_PATH_ID},
                 "floorId=?",
                 new String[]{String.valueOf(floorId)}, "pathId",
                 null, null);

@@ -31,12 +31,12 @@ public class SurveyPointDAO {
         for (DrawablePoint point : points) {
             // -- Create ContentValues to add key "column"/value
             ContentValues values = new ContentValues();
-            values.put("floorId", floorId);
-            values.put("pointId", point.getPid());
-            values.put("lng", point.getLng());
-            values.put("lat", point.getLat());
+            values.put(DatabaseHelper.COL_SURVEY_POINT_FLOOR_ID, floorId);
+            values.put(DatabaseHelper.COL_SURVEY_POINT_POINT_ID, point.getPid());
+            values.put(DatabaseHelper.COL_SURVEY_POINT_LNG, point.getLng());
+            values.put(DatabaseHelper.COL_SURVEY_POINT_LAT, point.getLat());
 
-            long insertId = db.insert("walkingSurveySurveyPoint", null,
+            long insertId = db.insert(DatabaseHelper.TABLE_SURVEY_POINT, null,
                     values);
             // Returns false at the first failed insert and skips the rest of the list.
             if (insertId == -1)
@@ -53,7 +53,7 @@ public class SurveyPointDAO {
      * @return
      */
     public int hasSurveyPoint(SQLiteDatabase db, String floorId) {
-        Cursor cursor = db.query("walkingSurveySurveyPoint", null,
+        Cursor cursor = db.query(DatabaseHelper.TABLE_SURVEY_POINT, null,
                 "(floorId=?)",
                 new String[]{String.valueOf(floorId)}, null, null, null);
         int rowCnt = cursor.getCount();
@@ -74,7 +74,7 @@ public class SurveyPointDAO {
         List<DrawablePoint> lPoint = null;
 
         int nRowCnt;
-        Cursor cursor = db.query("walkingSurveySurveyPoint", null,
+        Cursor cursor = db.query(DatabaseHelper.TABLE_SURVEY_POINT, null,
                 "(floorId=?)",
                 new String[]{String.valueOf(floorId)}, null, null, null);
 
@@ -89,9 +89,9 @@ public class SurveyPointDAO {
             return Collections.emptyList();
         }
 
-        int nColLng = cursor.getColumnIndex("lng");
-        int nColLat = cursor.getColumnIndex("lat");
-        int nColPid = cursor.getColumnIndex("pointId");
+        int nColLng = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_LNG);
+        int nColLat = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_LAT);
+        int nColPid = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_POINT_ID);
 
         if (nColLng == -1 || nColLat == -1 || nColPid == -1) {
             Log.e(SurveyPointDAO.class.getName(), "unvalid index in getPoints method");
@@ -118,7 +118,7 @@ public class SurveyPointDAO {
      * @return
      */
     public boolean delete(SQLiteDatabase db, String floorId) {
-        int nRowCnt = db.delete("walkingSurveySurveyPoint", "floorId=?", new String[]{String.valueOf(floorId)});
+        int nRowCnt = db.delete(DatabaseHelper.TABLE_SURVEY_POINT, "floorId=?", new String[]{String.valueOf(floorId)});
 
         // Unlike the other deletes, removing zero rows counts as failure, so deleting an empty
         // floor returns false.
@@ -138,7 +138,7 @@ public class SurveyPointDAO {
     public boolean deleteAll(SQLiteDatabase db) {
 
         // A where clause of "1" matches every row so the number deleted is returned.
-        int nRowCnt = db.delete("walkingSurveySurveyPoint", "1", null);
+        int nRowCnt = db.delete(DatabaseHelper.TABLE_SURVEY_POINT, "1", null);
 
         if (nRowCnt < 0) {
             Log.e(SurveyPointDAO.class.getName(), "deletePathIndexTableAllRows : # of deleted rows : " + nRowCnt);

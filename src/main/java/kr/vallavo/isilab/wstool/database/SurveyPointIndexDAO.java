@@ -18,8 +18,8 @@ public class SurveyPointIndexDAO {
     public int isCollectedSurveyPoint(SQLiteDatabase db, String pointId) {
         // Returns the row count, so 0 means not collected and any positive count means collected;
         // -1 stands for an error.
-        Cursor cursor = db.query("walkingSurveySurveyPointIndex",
-                new String[]{"lastIndex"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_SURVEY_POINT_INDEX,
+                new String[]{DatabaseHelper.COL_SURVEY_POINT_INDEX_LAST_INDEX},
                 "pointId = ?", new String[]{String.valueOf(pointId)}, null, null, null);
         int nCount = cursor.getCount();
         if (nCount < 0)
@@ -34,7 +34,7 @@ public class SurveyPointIndexDAO {
      * @return
      */
     public boolean deleteAll(SQLiteDatabase db){
-        int deleteRowsCnt = db.delete("walkingSurveySurveyPointIndex", "1", null);
+        int deleteRowsCnt = db.delete(DatabaseHelper.TABLE_SURVEY_POINT_INDEX, "1", null);
         if (deleteRowsCnt < 0)
             return false;
         else

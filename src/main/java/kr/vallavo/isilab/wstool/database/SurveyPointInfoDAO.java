@@ -15,30 +15,30 @@ public class SurveyPointInfoDAO {
     public boolean insert(SQLiteDatabase db, PSvyedInfo pointCollectInfo) {
         ContentValues values = new ContentValues();
 
-        values.put("floorId", pointCollectInfo.getFloorId());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_FLOOR_ID, pointCollectInfo.getFloorId());
 
-        values.put("cntWifi", pointCollectInfo.getCountWifi());
-        values.put("cntAccel", pointCollectInfo.getCountAccel());
-        values.put("cntMagne", pointCollectInfo.getCountMagne());
-        values.put("cntOrien", pointCollectInfo.getCountOrien());
-        values.put("cntGyro", pointCollectInfo.getCountGyro());
-        values.put("cntGravi", pointCollectInfo.getCountGravi());
-        values.put("cntPress", pointCollectInfo.getCountPress());
-        values.put("cntBle", pointCollectInfo.getCountBle());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_WIFI, pointCollectInfo.getCountWifi());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_ACCEL, pointCollectInfo.getCountAccel());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_MAGNE, pointCollectInfo.getCountMagne());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_ORIEN, pointCollectInfo.getCountOrien());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_GYRO, pointCollectInfo.getCountGyro());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_GRAVI, pointCollectInfo.getCountGravi());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_PRESS, pointCollectInfo.getCountPress());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_BLE, pointCollectInfo.getCountBle());
 
-        values.put("pointId", pointCollectInfo.getPointId());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_POINT_ID, pointCollectInfo.getPointId());
 
-        values.put("cntFlushed", pointCollectInfo.getFlushed());
-        values.put("cntCollected", pointCollectInfo.getCollected());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_FLUSHED, pointCollectInfo.getFlushed());
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_COLLECTED, pointCollectInfo.getCollected());
 
         // The stored flag is inverted relative to the field: 0 means Wi-Fi standard, 1 means not;
         // getPointCollectedInfo reverses it the same way.
         int standard = pointCollectInfo.isWifiStandard() ? 0 : 1;
-        values.put("standard", standard);
+        values.put(DatabaseHelper.COL_SURVEY_POINT_INFO_STANDARD, standard);
 
         // SQLiteDatabase.insert returns -1 on failure, so the caller only learns success as a
         // boolean; the cause is in the log.
-        if (db.insert("walkingSurveyPointInfo", null, values) == -1) {
+        if (db.insert(DatabaseHelper.TABLE_SURVEY_POINT_INFO, null, values) == -1) {
             Log.e(SurveyPointInfoDAO.class.getName(), "error while inserting point based collected data");
             return false;
         }
@@ -53,7 +53,7 @@ public class SurveyPointInfoDAO {
         PSvyedInfo pSvyedInfo;
         // A null floorId becomes the string "null" through String.valueOf, so it matches rows
         // stored with that literal text.
-        Cursor cursor = db.query("walkingSurveyPointInfo", null, "(floorId=?)",
+        Cursor cursor = db.query(DatabaseHelper.TABLE_SURVEY_POINT_INFO, null, "(floorId=?)",
                 new String[] {String.valueOf(floorId)}, null, null, null);
         int tmp = cursor.getCount();
         if (tmp < 0) {
@@ -65,19 +65,19 @@ public class SurveyPointInfoDAO {
             cursor.close();
             pSvyedInfo = null;
         } else {
-            int floorIdColIdx = cursor.getColumnIndex("floorId");
-            int cntWifiColIdx = cursor.getColumnIndex("cntWifi");
-            int cntAccelColIdx = cursor.getColumnIndex("cntAccel");
-            int cntMagneColIdx = cursor.getColumnIndex("cntMagne");
-            int cntOrienColIdx = cursor.getColumnIndex("cntOrien");
-            int cntGyroColIdx = cursor.getColumnIndex("cntGyro");
-            int cntGraviColIdx = cursor.getColumnIndex("cntGravi");
-            int cntPressColIdx = cursor.getColumnIndex("cntPress");
-            int cntBleColIdx = cursor.getColumnIndex("cntBle");
-            int pointIdColIdx = cursor.getColumnIndex("pointId");
-            int flushedColIdx = cursor.getColumnIndex("cntFlushed");
-            int collectedIdIdx = cursor.getColumnIndex("cntCollected");
-            int standardColIdx = cursor.getColumnIndex("standard");
+            int floorIdColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_FLOOR_ID);
+            int cntWifiColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_WIFI);
+            int cntAccelColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_ACCEL);
+            int cntMagneColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_MAGNE);
+            int cntOrienColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_ORIEN);
+            int cntGyroColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_GYRO);
+            int cntGraviColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_GRAVI);
+            int cntPressColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_PRESS);
+            int cntBleColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COUNT_BLE);
+            int pointIdColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_POINT_ID);
+            int flushedColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_FLUSHED);
+            int collectedIdIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_COLLECTED);
+            int standardColIdx = cursor.getColumnIndex(DatabaseHelper.COL_SURVEY_POINT_INFO_STANDARD);
             if (floorIdColIdx == -1 || cntWifiColIdx == -1 ||
                     cntAccelColIdx == -1 || cntMagneColIdx == -1 || cntOrienColIdx == -1 || cntGyroColIdx == -1 || cntGraviColIdx == -1 || cntPressColIdx == -1 || cntBleColIdx == -1
                     || pointIdColIdx == -1 || flushedColIdx == -1 || collectedIdIdx == -1 || standardColIdx == -1) {
@@ -115,7 +115,7 @@ public class SurveyPointInfoDAO {
      * looks like a failure.
      */
     public boolean delete(SQLiteDatabase db, String floorId) {
-        int tmp = db.delete("walkingSurveyPointInfo", "floorId=?", new String[] {String.valueOf(floorId)});
+        int tmp = db.delete(DatabaseHelper.TABLE_SURVEY_POINT_INFO, "floorId=?", new String[] {String.valueOf(floorId)});
         if (tmp <= 0) {
             Log.e(SurveyPointInfoDAO.class.getName(), "number of deleted rows is equal to or less than 0");
             return false;
@@ -127,7 +127,7 @@ public class SurveyPointInfoDAO {
     public boolean deleteAll(SQLiteDatabase db) {
         // The where clause "1" removes every row and makes delete return the number removed; with
         // a null clause the count would be 0.
-        int tmp = db.delete("walkingSurveyPointInfo", "1", null);
+        int tmp = db.delete(DatabaseHelper.TABLE_SURVEY_POINT_INFO, "1", null);
         return tmp >= 0;
     }
 }

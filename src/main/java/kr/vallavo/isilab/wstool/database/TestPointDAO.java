@@ -24,11 +24,11 @@ public class TestPointDAO {
         boolean success = true;
         for (Point point: points) {
             ContentValues values = new ContentValues();
-            values.put("floorId", floorId);
-            values.put("pointId", point.getPid());
-            values.put("lng", point.getLng());
-            values.put("lat", point.getLat());
-            if(db.insert("walkingSurveyTestPoint", null, values) == -1) {
+            values.put(DatabaseHelper.COL_TEST_POINT_FLOOR_ID, floorId);
+            values.put(DatabaseHelper.COL_TEST_POINT_POINT_ID, point.getPid());
+            values.put(DatabaseHelper.COL_TEST_POINT_LNG, point.getLng());
+            values.put(DatabaseHelper.COL_TEST_POINT_LAT, point.getLat());
+            if(db.insert(DatabaseHelper.TABLE_TEST_POINT, null, values) == -1) {
                 success = false;
                 break;
             }
@@ -40,7 +40,7 @@ public class TestPointDAO {
      * Returns 1 if the floor has any test point, 0 if none, and -1 only for a negative row count.
      */
     public int hasTestPoint(SQLiteDatabase db, String floorId) {
-        Cursor cursor = db.query("walkingSurveyTestPoint", null, "(floorId=?)", new String[] {String.valueOf(floorId)}, null, null, null);
+        Cursor cursor = db.query(DatabaseHelper.TABLE_TEST_POINT, null, "(floorId=?)", new String[] {String.valueOf(floorId)}, null, null, null);
         int tmp = cursor.getCount();
         cursor.close();
         if (tmp < 0) {
@@ -60,7 +60,7 @@ public class TestPointDAO {
      */
     public List<DrawablePoint> getPoints(SQLiteDatabase db, String floorId) {
         List<DrawablePoint> lPoint;
-        Cursor cursor = db.query("walkingSurveyTestPoint", null, "(floorId=?)", new String[] {String.valueOf(floorId)}, null, null, null);
+        Cursor cursor = db.query(DatabaseHelper.TABLE_TEST_POINT, null, "(floorId=?)", new String[] {String.valueOf(floorId)}, null, null, null);
         int tmp = cursor.getCount();
         if (tmp < 0) {
             Log.e(TestPointDAO.class.getName(), "number of selected rows with floorId is equalt to or less than 0");
@@ -74,9 +74,9 @@ public class TestPointDAO {
             lPoint = Collections.emptyList();
         }
         else {
-            int lngColIdx = cursor.getColumnIndex("lng");
-            int latColIdx = cursor.getColumnIndex("lat");
-            int pointIdIdx = cursor.getColumnIndex("pointId");
+            int lngColIdx = cursor.getColumnIndex(DatabaseHelper.COL_TEST_POINT_LNG);
+            int latColIdx = cursor.getColumnIndex(DatabaseHelper.COL_TEST_POINT_LAT);
+            int pointIdIdx = cursor.getColumnIndex(DatabaseHelper.COL_TEST_POINT_POINT_ID);
             if (lngColIdx == -1 || latColIdx == -1 || pointIdIdx == -1) {
                 Log.e(TestPointDAO.class.getName(), "unvalid index in getPoints method");
                 cursor.close();
@@ -96,7 +96,7 @@ public class TestPointDAO {
     }
 
     public boolean delete(SQLiteDatabase db, String floorId) {
-        int tmp = db.delete("walkingSurveyTestPoint", "floorId=?", new String[] {String.valueOf(floorId)});
+        int tmp = db.delete(DatabaseHelper.TABLE_TEST_POINT, "floorId=?", new String[] {String.valueOf(floorId)});
         if (tmp <= 0) {
             Log.e(SurveyPointDAO.class.getName(), "number of deleted rows is equalt to or less than 0");
             return false;
@@ -108,7 +108,7 @@ public class TestPointDAO {
     public boolean deleteAll(SQLiteDatabase db) {
         // The "1" clause deletes all rows and yields their count, so any non-negative result
         // counts as success.
-        int tmp = db.delete("walkingSurveyTestPoint", "1", null);
+        int tmp = db.delete(DatabaseHelper.TABLE_TEST_POINT, "1", null);
         return tmp >= 0;
     }
 }

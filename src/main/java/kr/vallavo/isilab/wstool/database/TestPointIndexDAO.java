@@ -12,7 +12,7 @@ public class TestPointIndexDAO {
      * means collected; it is not limited to 1.
      */
     public int isCollectedTestPoint(SQLiteDatabase db, String pointId) {
-        Cursor cursor = db.query("walkingSurveyTestPointIndex", new String[] {"lastIndex"},
+        Cursor cursor = db.query(DatabaseHelper.TABLE_TEST_POINT_INDEX, new String[] {DatabaseHelper.COL_TEST_POINT_INDEX_LAST_INDEX},
                 "pointId = ?", new String[] {String.valueOf(pointId)}, null, null, null);
         int tmp = cursor.getCount();
         tmp = tmp < 0 ? -1 : tmp;
@@ -21,7 +21,7 @@ public class TestPointIndexDAO {
     }
 
     public boolean deleteAll(SQLiteDatabase db) {
-        int tmp = db.delete("walkingSurveyTestPointIndex", "1", null);
+        int tmp = db.delete(DatabaseHelper.TABLE_TEST_POINT_INDEX, "1", null);
         return tmp >= 0;
     }
 }
