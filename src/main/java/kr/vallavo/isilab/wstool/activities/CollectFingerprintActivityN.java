@@ -84,7 +84,7 @@ public class CollectFingerprintActivityN extends Activity
 	private AlertDialog.Builder alrtMenuBldr;
 	private MenuItem menuItem;
 	private Floor floor;
-	private WeakHandler weakHandler;
+	private RefreshHandler refreshHandler;
 	private Object mutex = new Object();
 	private int longSideLength;
 
@@ -109,7 +109,7 @@ public class CollectFingerprintActivityN extends Activity
 	private boolean isBound;
 
 	// broadcast receiver
-	private WeakBrdCastRcvr receiver = null;
+	private FinishBrdCastRcvr receiver = null;
 
 	/**
 	 * UI
@@ -292,13 +292,13 @@ public class CollectFingerprintActivityN extends Activity
 		}
 
 		// handler
-		if (weakHandler == null) {
-			weakHandler = new WeakHandler(this);
+		if (refreshHandler == null) {
+			refreshHandler = new RefreshHandler(this);
 		}
 
 		// broadcast receiver
 		if (receiver == null) {
-			receiver = new WeakBrdCastRcvr(this);
+			receiver = new FinishBrdCastRcvr(this);
 			IntentFilter filter = new IntentFilter(INTT_FLT_FNSH);
 			registerReceiver(receiver, filter);
 		}
@@ -1172,7 +1172,7 @@ public class CollectFingerprintActivityN extends Activity
 
 		startService(intentSrvc);
 		// Starts the 150 ms UI refresh loop handled in handleMessage.
-		weakHandler.sendMessage(new Message());
+		refreshHandler.sendMessage(new Message());
 
 		return true;
 	}
@@ -1214,7 +1214,7 @@ public class CollectFingerprintActivityN extends Activity
 			vNotice = newNotice;
 
 			((TextView) vNotice.findViewById(R.id.tv_layout_collecting_title)).setText("Saving..");
-			weakHandler.sendMessage(new Message());
+			refreshHandler.sendMessage(new Message());
 		} else {
 			((TextView) vNotice.findViewById(R.id.tv_layout_collecting_title)).setText("Saving..");
 		}
@@ -1230,10 +1230,10 @@ public class CollectFingerprintActivityN extends Activity
 	 * Forwards to the activity. It holds a strong reference, so it must be unregistered in
 	 * onDestroy.
 	 */
-	public static class WeakBrdCastRcvr extends BroadcastReceiver {
+	public static class FinishBrdCastRcvr extends BroadcastReceiver {
 		private CollectFingerprintActivityN activity;
 
-		public WeakBrdCastRcvr(CollectFingerprintActivityN activity) {
+		public FinishBrdCastRcvr(CollectFingerprintActivityN activity) {
 			this.activity = activity;
 		}
 
@@ -1266,10 +1266,10 @@ public class CollectFingerprintActivityN extends Activity
 	 * Forwards messages to the activity. It holds a strong reference, and the refresh loop only
 	 * stops when the state leaves COLLECTING or SAVING.
 	 */
-	public static class WeakHandler extends Handler {
+	public static class RefreshHandler extends Handler {
 		private CollectFingerprintActivityN activity;
 
-		public WeakHandler(CollectFingerprintActivityN activity) {
+		public RefreshHandler(CollectFingerprintActivityN activity) {
 			this.activity = activity;
 		}
 
@@ -1292,7 +1292,7 @@ public class CollectFingerprintActivityN extends Activity
 				(srvcStts == E_SRVC_STTS.SAVING)) {
 				// Reschedules first, so the next tick is still queued even if the state changes
 				// after this point. The next tick then sees the new state and stops.
-				weakHandler.sendMessageDelayed(new Message(), UPDATE_INTERVAL);
+				refreshHandler.sendMessageDelayed(new Message(), UPDATE_INTERVAL);
 
 				TextView[] tvInfos = new TextView[E_COL_TYPE.values().length];
 				tvInfos[E_COL_TYPE.wifi.ordinal()] = (TextView)vNotice.findViewById(R.id.tv_layout_wifi_count);
